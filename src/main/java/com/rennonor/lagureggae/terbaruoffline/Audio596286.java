@@ -1,0 +1,2384 @@
+package com.rennonor.lagureggae.terbaruoffline;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio596286
+extends AndromoActivity
+implements View.OnClickListener,
+PlaylistAdapter.OnTrackClickListener,
+PlaylistAdapter.OnTrackContextMenuListener {
+    private static final String LAST_BAD_727_HTML_KEY = "LastBad7Html";
+    private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
+    private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
+    private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
+    private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
+    private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
+    private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
+    private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
+    private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
+    private static final String START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
+    private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
+    private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String STATUS_TEXT_KEY = "StatusText";
+    private static final String LIST_INDEX_KEY = "listIndex";
+    private static final String PLAYER_STATE_KEY = "playerState";
+    private static final String CURRENT_TRACK_KEY = "currentTrack";
+    private static final String AUTOPLAY_TRACK_INTENT_EXTRA = "AutoPlayTrack";
+    private static final String FROM_NOTIFICATION_INTENT_EXTRA = "fromNotification";
+    private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+    private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
+    private static boolean sessionFlag = true;
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoLoadTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean refreshPending;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheApi adLoader;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int appNameResId = -1;
+    private int pendingPermissionCode = -1;
+    private int pendingPermissionKind = -1;
+    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private Toast toast = null;
+    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean optionsShareEnabled = true;
+    private boolean blinkVisible = false;
+    private final Handler mainHandler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection playerConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio596286.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio596286.this.serviceBound = true;
+            Audio596286.this.refreshPlaybackUi();
+            if (Audio596286.this.audioService != null && Audio596286.this.getCurrentPlaylistIsPlaying() && Audio596286.this.audioService.getState() == AudioService.State.Paused && Audio596286.this.progressBlinker != null) {
+                Audio596286.this.progressBlinker.start();
+            }
+            if (Audio596286.this.playlist != null && Audio596286.this.audioService != null) {
+                Playlist playlist = Audio596286.this.audioService.getPlaylist();
+                if (playlist != null && playlist.size() != 0) {
+                    if (Audio596286.this.playlist.hasSameId(playlist)) {
+                        Audio596286.this.playlist = playlist;
+                        Audio596286.this.audioService.playerType = 0;
+                        Audio596286.this.audioService.setShouldResume(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio596286.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    Audio596286.this.audioService.setPlaylist(Audio596286.this.playlist);
+                    Audio596286.this.audioService.playerType = 0;
+                    Audio596286.this.audioService.setShouldResume(false);
+                }
+                if (Audio596286.this.autoPlayTrack >= 0) {
+                    Audio596286.this.playTrackAt(Audio596286.this.autoPlayTrack);
+                    Audio596286.this.autoPlayTrack = -1;
+                    Audio596286.this.autoPlayPending = false;
+                } else if (Audio596286.this.autoPlayPending) {
+                    Audio596286.this.playTrackAt(0);
+                    Audio596286.this.autoPlayPending = false;
+                }
+            }
+            Audio596286.this.updateShuffleIndicator(Audio596286.this.getShuffleMode());
+            Audio596286.this.updateRepeatIndicator(Audio596286.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio596286.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection(){
+
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio596286.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio596286.this.cacheBound = true;
+            Audio596286.this.audioCacheService.setCurrentCache("audio_cache.dat");
+            Audio596286.this.audioCacheService.loadCache("Audio596286_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio596286.this.cacheBound = false;
+            Audio596286.this.adLoader = null;
+        }
+    };
+    private Blinker progressBlinker = new Blinker(new Runnable(){
+
+        @Override
+        public final void run() {
+            if (Audio596286.this.currentTimeView != null) {
+                TextView textView = Audio596286.this.currentTimeView;
+                int n = Audio596286.this.blinkVisible ? 0 : 4;
+                textView.setVisibility(n);
+                Audio596286.this.blinkVisible = !Audio596286.this.blinkVisible;
+            }
+        }
+    });
+    private Runnable progressUpdater = new Runnable(){
+
+        @Override
+        public final void run() {
+            if (Audio596286.this.audioService == null) {
+                return;
+            }
+            if (Audio596286.this.seekBar != null) {
+                int n = Audio596286.this.audioService.getCurrentPosition();
+                if (n != -1) {
+                    Audio596286.this.seekBar.setProgress(n);
+                    Audio596286.this.setCurrentTimeText(TimeFormatter.format(n));
+                } else {
+                    Audio596286.this.seekBar.setProgress(n);
+                    Audio596286.this.setCurrentTimeText("0:00");
+                }
+                if (Audio596286.this.audioService.isPlaying()) {
+                    Audio596286.this.seekBar.postDelayed(Audio596286.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    static void access$3300(Audio596286 audio, AudioItem audioItem, TrackInfo trackInfo) {
+        audio.showTrackInfoDialog(audioItem, trackInfo);
+    }
+
+    private String getNowPlayingText(AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String string2 = audioItem.artist;
+                String string3 = audioItem.album;
+                String string4 = audioItem.year;
+                boolean bl = string2 != null && string2.length() > 0;
+                boolean bl2 = string3 != null && string3.length() > 0;
+                boolean bl3 = string4 != null && string4.length() > 0;
+                if (bl || bl2 || bl3) {
+                    String string5 = title + " (";
+                    if (bl) {
+                        string5 = string5 + string2;
+                        if (bl2) {
+                            string5 = string5 + ", " + string3;
+                        }
+                        if (bl3) {
+                            string5 = string5 + ", " + string4;
+                        }
+                    } else if (bl2) {
+                        string5 = string5 + string3;
+                        if (bl3) {
+                            string5 = string5 + ", " + string4;
+                        }
+                    } else if (bl3) {
+                        string5 = string5 + string4;
+                    }
+                    title = string5 + ")";
+                }
+                string = audioItem.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                string = audioItem.uri;
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    private void requestStorageThenSetSound(int n, int n2) {
+        this.pendingPermissionCode = n;
+        this.pendingPermissionKind = n2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio596286.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio596286.this.pendingPermissionCode);
+                                return;
+                            }
+                            case -2:
+                            default: {
+                                Audio596286.this.pendingPermissionCode = -1;
+                                Audio596286.this.pendingPermissionKind = -1;
+                                return;
+                            }
+                        }
+                    }
+
+                }, new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio596286.this.pendingPermissionCode = -1;
+                        Audio596286.this.pendingPermissionKind = -1;
+                    }
+
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            return;
+        }
+        switch (n) {
+            case 1: {
+                this.setAsRingtoneOrSound(n2, 1);
+                break;
+            }
+            case 2: {
+                this.setAsRingtoneOrSound(n2, 2);
+                break;
+            }
+            case 3: {
+                this.setAsRingtoneOrSound(n2, 4);
+                break;
+            }
+            default:
+                break;
+        }
+        this.pendingPermissionCode = -1;
+        this.pendingPermissionKind = -1;
+    }
+
+    private void requestPlaylistLoad(long l) {
+        Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.action.LOAD", null, this, Audio596286_PlaylistManager.class);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", "Audio596286_playlist.json");
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        this.startService(intent);
+    }
+
+    private void setTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+        String shoutcast;
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+            String string = System.getProperty("line.separator");
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + trackInfo.getSongTitle() : audioItem.title;
+            shoutcast = new StringBuilder()
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string)
+                    .append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(string)
+                    .append(this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(string)
+                    .append(this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(string)
+                    .append(this.getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
+        } else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.mainHandler != null) {
+            this.mainHandler.post(new Runnable(){
+
+                @Override
+                public final void run() {
+                    Audio596286.this.removeDialog(3);
+                    Audio596286.this.setTrackInfo(audioItem, trackInfo);
+                    Audio596286.this.trackInfoScrollY = 0;
+                    Audio596286.this.showingTrackInfo = true;
+                    Audio596286.this.showDialog(2);
+                    Audio596286.this.differsFromLastBadHtml(audioItem.uri);
+                }
+
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.PlaybackMode d2) {
+        int n;
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton == null) {
+            return;
+        }
+        switch (d2) {
+            case SEQUENTIAL: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                n = this.inactiveTint;
+                break;
+            }
+            case SHUFFLE: {
+                n = this.activeTint;
+                break;
+            }
+            default: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setPlaylistMode(Playlist.PlaybackMode d2, String string2) {
+        if (this.playlist != null) {
+            this.playlist.playbackMode = d2;
+            if (Playlist.PlaybackMode.SHUFFLE == d2) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.playbackMode = d2;
+            if (Playlist.PlaybackMode.SHUFFLE == d2 && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(d2);
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PLAYLIST_MODE_KEY, d2.name());
+                editor.commit();
+            }
+        }
+        if (string2 != null && string2.length() > 0) {
+            this.showToast(string2);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode e2) {
+        int n;
+        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        switch (e2) {
+            case OFF: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                n = this.inactiveTint;
+                break;
+            }
+            case ONE_TRACK: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                n = this.activeTint;
+                break;
+            }
+            case ALL_TRACKS: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                n = this.activeTint;
+                break;
+            }
+            default: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode e2, String string2) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(e2);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = e2;
+        }
+        this.updateRepeatIndicator(e2);
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(REPEAT_MODE_KEY, e2.name());
+                editor.commit();
+            }
+        }
+        if (string2 != null && string2.length() > 0) {
+            this.showToast(string2);
+        }
+    }
+
+    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    private void updatePlayPauseButtons(boolean bl) {
+        boolean bl2 = bl && this.getCurrentPlaylistIsPlaying();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl2) {
+                this.pauseButton.setVisibility(0);
+                return;
+            }
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    private boolean cachedFileExists(String string2) {
+        return this.audioCacheService != null && string2 != null && string2.length() > 0 && new File(this.audioCacheService.getCachedFilePath(string2)).exists();
+    }
+
+    private boolean differsFromLastBadHtml(String string2) {
+        return string2 != null && !string2.equals(this.lastBadHtml);
+    }
+
+    private void requestWriteSettingsThenSetSound(int n, int n2) {
+        this.pendingPermissionCode = n;
+        this.pendingPermissionKind = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
+
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n) {
+                switch (n) {
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.rennonor.lagureggae.terbaruoffline"));
+                        Audio596286.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    case -2:
+                    default: {
+                        Audio596286.this.pendingPermissionCode = -1;
+                        Audio596286.this.pendingPermissionKind = -1;
+                        return;
+                    }
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener(){
+
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio596286.this.pendingPermissionCode = -1;
+                Audio596286.this.pendingPermissionKind = -1;
+            }
+
+        });
+    }
+
+    // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist playlist2 = this.audioService.getPlaylist();
+            if (playlist2 != null) {
+                Playlist.syncState();
+                if (!playlist2.matches(this.playlist)) {
+                    if (!playlist2.hasSameId(newPlaylist)) {
+                        return;
+                    }
+                    int n = playlist2.getCurrentIndex();
+                    if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), this.audioService.getCurrentItem())) {
+                        AudioItem audioItem = this.audioService.getCurrentItem();
+                        if (audioItem != null) {
+                            n = newPlaylist.indexOf(audioItem);
+                            if (n == -1) {
+                                n = newPlaylist.indexOf(audioItem.uri);
+                            }
+                        } else {
+                            n = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(n)) {
+                        newPlaylist.setCurrentIndex(n);
+                    }
+                }
+                newPlaylist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 0;
+        }
+    }
+
+    private void showToast(String string2) {
+        if (string2 == null || string2.length() <= 0) {
+            return;
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+        }
+        if (this.toast != null) {
+            this.toast.setText(string2);
+            this.toast.show();
+        }
+    }
+
+    private void setTotalTimeText(String string2) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(string2);
+        }
+    }
+
+    private void applyToolbarTheme(int n) {
+        if (n == -1) {
+            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (n2 != 0) {
+                n = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, n2));
+                this.activeTint = n;
+            }
+        } else {
+            this.activeTint = n;
+        }
+        this.inactiveTint = this.activeTint;
+        int n5 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (n5 != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, n5), this.activeTint);
+        }
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeTint);
+        }
+        TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeTint);
+        }
+        ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeTint);
+        }
+    }
+
+    private void setAsRingtoneOrSound(int n, int n2) {
+        if (!Audio596286.isExternalStorageMounted()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        if (audioItem == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (audioItem.type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+            return;
+        }
+        if (!this.hasPhoneHardware() && 1 == n2) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+        this.startService(intent);
+    }
+
+    private void setCurrentTimeText(String string2) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(string2);
+        }
+    }
+
+    private void playTrackAt(int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 0;
+            this.audioService.setShouldResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            this.titleView = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playerConnection, 1);
+                return;
+            }
+            this.refreshPlaybackUi();
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private String getSoundTypeName(int n) {
+        int n2;
+        if (n != 4) {
+            switch (n) {
+                case 1: {
+                    n2 = R.string.ringtone;
+                    break;
+                }
+                case 2: {
+                    n2 = R.string.notification_sound;
+                    break;
+                }
+                default: {
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                }
+            }
+        } else {
+            n2 = R.string.alarm_sound;
+        }
+        return this.getString(n2);
+    }
+
+    private void setTitleText(String string2) {
+        this.statusText = string2;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(string2);
+        }
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596286_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio596286/playlist_0";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playbackMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.ownerClassName = this.getClass().getName();
+        Audio596286_PlaylistManager.setPendingPlaylist(builder.build());
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596286_track_files);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596286_track_titles);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596286_track_descriptions);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596286_track_types);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", "Audio596286_playlist.json");
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio596286));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListScroll();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                    this.playTrackAt(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.rennonor.lagureggae.terbaruoffline.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode e2 = this.loadSavedRepeatMode();
+        if (e2 == null) {
+            e2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+        }
+        return e2;
+    }
+
+    private Playlist.PlaybackMode getShuffleMode() {
+        Playlist.PlaybackMode d2 = this.loadSavedShuffleMode();
+        if (d2 == null) {
+            d2 = this.playlist != null ? this.playlist.playbackMode : (this.audioService != null ? this.audioService.getPlaylistMode() : Playlist.PlaybackMode.SEQUENTIAL);
+        }
+        return d2;
+    }
+
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        return sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    private Playlist.PlaybackMode loadSavedShuffleMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        return sharedPreferences != null ? Playlist.PlaybackMode.valueOf(sharedPreferences.getString(PLAYLIST_MODE_KEY, Playlist.PlaybackMode.SEQUENTIAL.name())) : null;
+    }
+
+    private void restoreListScroll() {
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            int n = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+    }
+
+    private void saveListState() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt(LIST_INDEX_KEY, n);
+                    if (this.playlist != null) {
+                        editor.putString(PLAYER_STATE_KEY, this.playlist.state.name());
+                        editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean getCurrentPlaylistIsPlaying() {
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private boolean hasPhoneHardware() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private void startRefreshAnimation() {
+        boolean pending;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            pending = false;
+        } else {
+            pending = true;
+        }
+        this.progressPending = pending;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.progressPending = false;
+    }
+
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.getCurrentPlaylistIsPlaying()) {
+                String string;
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTitleText(this.audioService.getNowPlayingText());
+                    }
+                    int n2 = this.audioService.getCurrentPosition();
+                    if (n2 != -1) {
+                        this.seekBar.setProgress(n2);
+                        string = TimeFormatter.format(n2);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        string = "0:00";
+                    }
+                    this.setCurrentTimeText(string);
+                    int n3 = this.audioService.getDuration();
+                    this.setTotalTimeText(n3 != -1 ? TimeFormatter.format(n3) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                        if (bl && Audio596286.this.audioService != null) {
+                            if (Audio596286.this.getCurrentPlaylistIsPlaying()) {
+                                Audio596286.this.audioService.seekTo(n);
+                            }
+                            Audio596286.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+                return;
+            }
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTimeText("0:00");
+            this.setTotalTimeText("0:00");
+            this.setTitleText(this.getString(R.string.no_track));
+            this.stopTitleBlink();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.action.SAVE", null, this, Audio596286_PlaylistManager.class);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", "Audio596286_playlist.json");
+        Audio596286_PlaylistManager.setPendingPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void stopTitleBlink() {
+        if (this.progressBlinker != null && this.currentTimeView != null) {
+            this.progressBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public final void onTrackClick(int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        Audio596286.getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        AudioItem audioItem = this.playlist.getItem(n);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.ringtoneMenuEnabled && this.hasPhoneHardware()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationMenuEnabled) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmMenuEnabled) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareMenuEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio596286_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int n, int n2, Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionCode != -1 && this.pendingPermissionKind != -1) {
+                    this.requestStorageThenSetSound(this.pendingPermissionCode, this.pendingPermissionKind);
+                }
+            } else {
+                this.pendingPermissionCode = -1;
+                this.pendingPermissionKind = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (null == view) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                Audio596286.getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            if (this.getCurrentPlaylistIsPlaying()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.next) {
+            if (this.getCurrentPlaylistIsPlaying()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.indicator_shuffle) {
+            if (this.getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode e2 = this.getRepeatMode();
+            switch (e2) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    return;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        boolean bl = true;
+        int n = menuItem.getItemId();
+        if (n == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+            case 6: {
+                if (this.playlist == null) return bl;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) return bl;
+                this.pendingTrackInfoItem = audioItem;
+                this.showDialog(3);
+                return bl;
+            }
+            case 4: {
+                if (!this.shareMenuEnabled) {
+                    return bl;
+                }
+                Intent intent = null;
+                if (this.playlist != null) {
+                    AudioItem audioItem3 = this.playlist.getItem(n);
+                    if (audioItem3 != null) {
+                        String string2 = this.getNowPlayingText(audioItem3);
+                        if (string2.length() == 0) {
+                            string2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                        }
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", string2);
+                    } else {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+                if (null == intent) return bl;
+                this.startActivity(intent);
+                return bl;
+            }
+            case 3: {
+                if (!this.alarmMenuEnabled) {
+                    return bl;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStorageThenSetSound(3, n);
+                    return bl;
+                }
+                this.requestWriteSettingsThenSetSound(3, n);
+                return bl;
+            }
+            case 2: {
+                if (!this.notificationMenuEnabled) {
+                    return bl;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStorageThenSetSound(2, n);
+                    return bl;
+                }
+                this.requestWriteSettingsThenSetSound(2, n);
+                return bl;
+            }
+            case 1: {
+                if (!this.ringtoneMenuEnabled) {
+                    return bl;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStorageThenSetSound(1, n);
+                    return bl;
+                }
+                this.requestWriteSettingsThenSetSound(1, n);
+                return bl;
+            }
+            case 19: {
+                if (this.playlist == null) return bl;
+                AudioItem audioItem4 = this.playlist.getItem(n);
+                if (audioItem4 == null) return bl;
+                if (this.audioCacheService == null) {
+                    Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.FROM_URI", audioItem4.uri);
+                    this.startService(intent);
+                    return bl;
+                }
+                this.audioCacheService.delete(audioItem4.uri);
+                return bl;
+            }
+            case 18: {
+                if (this.audioService == null || this.playlist == null) return bl;
+                boolean changed = false;
+                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setShouldResume(false);
+                    this.audioService.seekTo(0);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setCacheSize(this.playlist.getItemUri(n), 0);
+                    }
+                    changed = true;
+                } else if (this.audioCacheService != null) {
+                    this.audioCacheService.setCacheSize(this.playlist.getItemUri(n), 0);
+                    changed = true;
+                }
+                if (changed) {
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                return bl;
+            }
+            case 17: {
+                if (this.audioService == null) return bl;
+                if (this.playlist == null) return bl;
+                if (!(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) return bl;
+                this.audioService.playerType = 0;
+                this.audioService.setShouldResume(false);
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                this.startService(intent);
+                return bl;
+            }
+            case 16: {
+                if (this.audioService == null) return bl;
+                if (this.playlist == null) return bl;
+                if (!(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) return bl;
+                this.audioService.playerType = 0;
+                this.audioService.setShouldResume(false);
+                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(intent);
+                return bl;
+            }
+            case 15: 
+            case 14: {
+                this.playTrackAt(n);
+                Audio596286.getEventName();
+                this.getActivityTitleForAnalytics();
+                return bl;
+            }
+            case 13: {
+                if (this.playlist == null) return bl;
+                if (this.audioCacheService == null) return bl;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) return bl;
+                this.audioCacheService.cancelDownload(audioItem.uri);
+                return bl;
+            }
+            case 12: {
+                if (this.playlist == null) return bl;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) return bl;
+                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (this.audioCacheService == null) {
+                        Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.AUTOPLAY", false);
+                        this.startService(intent);
+                        return bl;
+                    }
+                    this.audioCacheService.download(audioItem.uri);
+                }
+                return bl;
+            }
+            case 11: {
+                if (this.playlist == null) return bl;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) return bl;
+                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    int n2 = RequestCodes.next();
+                    Playlist playlist = this.playlist;
+                    String string4 = audioItem.title;
+                    Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.audio.action.PLAY", null, this, AudioService.class);
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", n);
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
+                    if (playlist != null) {
+                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_ID", playlist.id);
+                    }
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596286_PlaylistManager.getPrefix());
+                    if (string4 != null && !string4.isEmpty()) {
+                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TITLE", string4);
+                    }
+                    Intent intent2 = Audio596286_PlaylistManager.createLoadIntent(this, "Audio596286_playlist.json");
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+                    PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
+                    if (pendingIntent != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                        } else {
+                            Intent intent3 = new Intent("com.rennonor.lagureggae.terbaruoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.FROM_URI", audioItem.uri);
+                            intent3.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.AUTOPLAY", true);
+                            intent3.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                            this.startService(intent3);
+                        }
+                        Audio596286.getEventName();
+                        this.getActivityTitleForAnalytics();
+                        return bl;
+                    }
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                }
+                return bl;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bl) {
+        super.onCreate(bl);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio596286_activity_title);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
+        }
+        boolean bl2;
+        if (bl != null) {
+            bl2 = bl.getBoolean(SHOWING_TRACK_INFO_KEY);
+            this.showingTrackInfo = bl2;
+            this.lastBadHtml = bl.getString(LAST_BAD_727_HTML_KEY);
+            this.pendingTrackInfoItem = (AudioItem)bl.getParcelable(GETTING_TRACK_INFO_KEY);
+            if (this.pendingTrackInfoItem != null) {
+                bl2 = true;
+            }
+            this.trackInfoTitle = bl.getString(TRACK_INFO_TITLE_KEY);
+            this.trackInfoAlbum = bl.getString(TRACK_INFO_ALBUM_KEY);
+            this.trackInfoArtist = bl.getString(TRACK_INFO_ARTIST_KEY);
+            this.trackInfoYear = bl.getString(TRACK_INFO_YEAR_KEY);
+            this.trackInfoShoutcast = bl.getString(TRACK_INFO_SHOUTCAST_KEY);
+            this.trackInfoDescription = bl.getString(TRACK_INFO_DESCRIPTION_KEY);
+            this.trackInfoScrollY = bl.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
+            this.statusText = bl.getString(STATUS_TEXT_KEY);
+            if (this.statusText != null) {
+                this.setTitleText(this.statusText);
+            }
+            this.progressPending = bl.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
+            this.refreshPending = bl.getBoolean(NEED_REFRESH_ACTION_KEY);
+            this.playlistExpandable = bl.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+        } else {
+            bl2 = false;
+        }
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_INTENT_EXTRA, -1);
+            intent.getBooleanExtra(FROM_NOTIFICATION_INTENT_EXTRA, false);
+        }
+        this.autoPlayPending = false;
+        if (!Audio596286_PlaylistManager.isBusy(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596286_track_types, R.array.Audio596286_track_files);
+            if (this.playlistExpandable) {
+                this.refreshPending = true;
+                this.requestPlaylistLoad(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+            } else {
+                Playlist.Builder b2 = new Playlist.Builder(this);
+                b2.name = "Audio596286/playlist_0";
+                Playlist.Builder b3 = b2.addTracks(this, R.array.Audio596286_track_files, R.array.Audio596286_track_titles, R.array.Audio596286_track_descriptions, R.array.Audio596286_track_types);
+                b3.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                b3.playbackMode = this.getShuffleMode();
+                b3.repeatMode = this.getRepeatMode();
+                b3.ownerClassName = this.getClass().getName();
+                this.playlist = b3.build();
+                this.refreshPlaylistView();
+            }
+        } else {
+            if (bl == null) {
+                this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596286_track_types, R.array.Audio596286_track_files);
+            }
+            if (Audio596286_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        this.setVolumeControlStream(3);
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.lastRotation = display.getRotation();
+        }
+        this.applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        Dialog dialog;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        Audio596286.this.showingTrackInfo = false;
+                    }
+
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio596286.this.showingTrackInfo = false;
+                    }
+
+                }).create();
+                break;
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio596286.this.trackInfoTask != null) {
+                            Audio596286.this.trackInfoTask.cancel(true);
+                            Audio596286.this.trackInfoTask = null;
+                            Audio596286.this.pendingTrackInfoItem = null;
+                            Audio596286.this.removeDialog(3);
+                        }
+                    }
+
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.optionsShareEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshPending) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                this.startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int n;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                n = 1;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListState();
+                this.expandPlaylist();
+                Audio596286.getEventName();
+                this.getActivityTitleForAnalytics();
+                n = 1;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    n = 1;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    n = 1;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    n = 1;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case R.id.share: {
+                String string8 = "";
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String string10 = this.audioService.getNowPlayingText();
+                    if (string10 != null && string10.length() > 0 && !string10.equals(this.getString(R.string.no_track))) {
+                        string8 = this.getString(R.string.listening_to, string10);
+                    }
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.shouldShareUri()) {
+                        if (string8.length() > 0) {
+                            string8 = string8 + " ";
+                        }
+                        string8 = string8 + audioItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string8 = this.getNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String string7 = string8.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : string8;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string7);
+                this.startActivity(intent);
+                n = 1;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                n = 0;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+                n = 0;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                n = 1;
+                break;
+            }
+            default: {
+                n = 0;
+                break;
+            }
+        }
+        return n != 0 || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListState();
+        this.configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                }
+                View view = this.trackInfoView.findViewById(R.id.artist_heading);
+                View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (view != null) {
+                        view.setVisibility(0);
+                    }
+                    if (view2 != null) {
+                        view2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (view != null) {
+                        view.setVisibility(8);
+                    }
+                    if (view2 != null) {
+                        view2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                View view3 = this.trackInfoView.findViewById(R.id.album_heading);
+                View view4 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (view3 != null) {
+                        view3.setVisibility(0);
+                    }
+                    if (view4 != null) {
+                        view4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (view3 != null) {
+                        view3.setVisibility(8);
+                    }
+                    if (view4 != null) {
+                        view4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                View view5 = this.trackInfoView.findViewById(R.id.year_heading);
+                View view6 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (view5 != null) {
+                        view5.setVisibility(0);
+                    }
+                    if (view6 != null) {
+                        view6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (view5 != null) {
+                        view5.setVisibility(8);
+                    }
+                    if (view6 != null) {
+                        view6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (view7 != null) {
+                        view7.setVisibility(0);
+                    }
+                    if (view8 != null) {
+                        view8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (view7 != null) {
+                        view7.setVisibility(8);
+                    }
+                    if (view8 != null) {
+                        view8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                View view9 = this.trackInfoView.findViewById(R.id.description_heading);
+                View view10 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (view9 != null) {
+                        view9.setVisibility(0);
+                    }
+                    if (view10 != null) {
+                        view10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable(){
+
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio596286.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (view9 != null) {
+                        view9.setVisibility(8);
+                    }
+                    if (view10 != null) {
+                        view10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+            return;
+        }
+        if (n != 3) return;
+        AudioItem audioItem = this.pendingTrackInfoItem;
+        if (audioItem == null) {
+            if (this.mainHandler != null) {
+                this.mainHandler.post(new AudioTrackErrorTask(this));
+            }
+            return;
+        }
+        if (audioItem.type.isLiveStream()) {
+            if (this.differsFromLastBadHtml(audioItem.uri)) {
+                this.pendingTrackInfoItem = audioItem;
+                AudioTrackListener audioTrackListener = new AudioTrackListener(this, audioItem);
+                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(audioTrackListener);
+                this.trackInfoTask = shoutcastInfoTask;
+                shoutcastInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            this.showTrackInfoDialog(audioItem, TrackInfo.empty());
+            return;
+        }
+        this.pendingTrackInfoItem = audioItem;
+        AudioMetadataCallback metadataCallback = new AudioMetadataCallback(this, audioItem);
+        if (audioItem.isAsset()) {
+            AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(metadataCallback);
+            this.trackInfoTask = assetTrackInfoTask;
+            try {
+                String string2 = audioItem.uri;
+                String string3 = this.playlist.assetFolder;
+                String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+                assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                return;
+            }
+            catch (IOException iOException) {
+                iOException.printStackTrace();
+                this.trackInfoTask = null;
+                this.pendingTrackInfoItem = null;
+                if (this.mainHandler != null) {
+                    this.mainHandler.post(new AudioTrackRefreshTask(this, audioItem));
+                }
+                return;
+            }
+        }
+        RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(metadataCallback);
+        this.trackInfoTask = remoteTrackInfoTask;
+        remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem menuItem2 = subMenu.findItem(this.getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem2 != null) {
+                    menuItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode e2 = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (e2) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                MenuItem menuItem3 = subMenu.findItem(n);
+                if (menuItem3 != null) {
+                    menuItem3.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, arrstring, arrn);
+                break;
+            }
+            case 3: {
+                if (0 >= arrn.length || 0 != arrn[0]) break;
+                this.setAsRingtoneOrSound(this.pendingPermissionKind, 4);
+                break;
+            }
+            case 1: {
+                if (0 >= arrn.length || 0 != arrn[0]) break;
+                this.setAsRingtoneOrSound(this.pendingPermissionKind, 1);
+                break;
+            }
+            case 2: {
+                if (0 >= arrn.length || 0 != arrn[0]) break;
+                this.setAsRingtoneOrSound(this.pendingPermissionKind, 2);
+            }
+        }
+        this.pendingPermissionCode = -1;
+        this.pendingPermissionKind = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refreshAds();
+            PlaylistStatus playlistStatus = Audio596286_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (playlistStatus == PlaylistStatus.SAVED) {
+                this.requestPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable(GETTING_TRACK_INFO_KEY, this.pendingTrackInfoItem);
+        }
+        bundle.putString(LAST_BAD_727_HTML_KEY, this.lastBadHtml);
+        bundle.putBoolean(SHOWING_TRACK_INFO_KEY, this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (null != scrollView) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt(TRACK_INFO_SCROLL_Y_KEY, this.trackInfoScrollY);
+            }
+        }
+        bundle.putString(TRACK_INFO_TITLE_KEY, this.trackInfoTitle);
+        bundle.putString(TRACK_INFO_ALBUM_KEY, this.trackInfoAlbum);
+        bundle.putString(TRACK_INFO_ARTIST_KEY, this.trackInfoArtist);
+        bundle.putString(TRACK_INFO_YEAR_KEY, this.trackInfoYear);
+        bundle.putString(TRACK_INFO_SHOUTCAST_KEY, this.trackInfoShoutcast);
+        bundle.putString(TRACK_INFO_DESCRIPTION_KEY, this.trackInfoDescription);
+        bundle.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, this.progressPending);
+        bundle.putBoolean(NEED_REFRESH_ACTION_KEY, this.refreshPending);
+        bundle.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, this.playlistExpandable);
+        bundle.putString(STATUS_TEXT_KEY, this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (null == this.audioServiceReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.rennonor.lagureggae.terbaruoffline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (null != this.audioServiceReceiver) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (null == this.setRingtoneReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (null != this.setRingtoneReceiver) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
+            }
+        }
+        if (null == this.playlistManagerReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (null != this.playlistManagerReceiver) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio596286_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (null != this.cacheSyncTask) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (null != this.audioServiceReceiver) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (null != this.setRingtoneReceiver) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (null != this.playlistManagerReceiver) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.titleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarTheme(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string2 = intent.getAction();
+            if ("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_SET".equals(string2)) {
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.ERROR".equals(string2)) {
+                return;
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string2 = intent.getAction();
+            boolean bl = true;
+            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string2)) {
+                if (Audio596286.this.audioService == null || Audio596286.this.audioService.getPlaylist() != null && !Audio596286.this.audioService.getPlaylist().hasSameId(Audio596286.this.playlist)) {
+                    bl = false;
+                }
+                Playlist.RepeatMode e2 = Audio596286.this.getRepeatMode();
+                Playlist.PlaybackMode d2 = Audio596286.this.getShuffleMode();
+                Playlist playlist = Audio596286_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio596286.this.playlist = playlist;
+                    Audio596286.this.playlist.repeatMode = e2;
+                    Audio596286.this.playlist.playbackMode = d2;
+                    Audio596286.this.syncServicePlaylist(Audio596286.this.playlist);
+                    Audio596286.this.refreshPlaylistView();
+                    Audio596286.this.updateShuffleIndicator(Audio596286.this.getShuffleMode());
+                    Audio596286.this.updateRepeatIndicator(Audio596286.this.getRepeatMode());
+                    Audio596286.this.savePlaylist();
+                    if (bl) {
+                        Audio596286.this.audioService.setPlaylist(Audio596286.this.playlist);
+                        Audio596286.this.audioService.playerType = 0;
+                    }
+                    Audio596286.this.refreshPlaybackUi();
+                    if (Audio596286.this.audioService != null && Audio596286.this.getCurrentPlaylistIsPlaying() && Audio596286.this.audioService.getState() == AudioService.State.Paused && Audio596286.this.progressBlinker != null) {
+                        Audio596286.this.progressBlinker.start();
+                    }
+                }
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string2)) {
+                Audio596286.this.expandPlaylist();
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
+                if (Audio596286.this.audioService == null || Audio596286.this.audioService.getPlaylist() != null && !Audio596286.this.audioService.getPlaylist().hasSameId(Audio596286.this.playlist)) {
+                    bl = false;
+                }
+                Playlist.RepeatMode e3 = Audio596286.this.getRepeatMode();
+                Playlist.PlaybackMode d3 = Audio596286.this.getShuffleMode();
+                Playlist playlist = Audio596286_PlaylistManager.getPlaylist();
+                if (playlist != null) {
+                    Audio596286.this.playlist = playlist;
+                    Audio596286.this.playlist.repeatMode = e3;
+                    Audio596286.this.playlist.playbackMode = d3;
+                    Audio596286.this.syncServicePlaylist(Audio596286.this.playlist);
+                    Audio596286.this.refreshPlaylistView();
+                    Audio596286.this.updateShuffleIndicator(Audio596286.this.getShuffleMode());
+                    Audio596286.this.updateRepeatIndicator(Audio596286.this.getRepeatMode());
+                    if (bl) {
+                        Audio596286.this.audioService.setPlaylist(Audio596286.this.playlist);
+                        Audio596286.this.audioService.playerType = 0;
+                    }
+                }
+                Audio596286.this.stopRefreshAnimation();
+                return;
+            }
+            if (!"com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string2) && "com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.ERROR".equals(string2)) {
+                String string4 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.STATUS");
+                if (string4 != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(string4);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING: {
+                            Audio596286.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String string2 = intent.getAction();
+            if (!Audio596286.this.getCurrentPlaylistIsPlaying()) {
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.STATE_CHANGED".equals(string2)) {
+                String string3 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.STATE");
+                intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
+                switch (AudioService.State.valueOf(string3)) {
+                    case Preparing: {
+                        if (Audio596286.this.audioService != null) {
+                            Audio596286.this.setTitleText(Audio596286.this.audioService.getNowPlayingText());
+                        }
+                        Audio596286.this.updatePlayPauseButtons(true);
+                        Audio596286.this.stopTitleBlink();
+                        if (Audio596286.this.seekBar != null) {
+                            Audio596286.this.seekBar.setProgress(0);
+                        }
+                        Audio596286.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio596286.this.seekBar == null) {
+                            Audio596286.this.seekBar = (SeekBar)Audio596286.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio596286.this.seekBar != null) {
+                            Audio596286.this.seekBar.setProgress(0);
+                        }
+                        Audio596286.this.setCurrentTimeText("0:00");
+                        Audio596286.this.updatePlayPauseButtons(false);
+                        Audio596286.this.stopTitleBlink();
+                        if (Audio596286.this.statusText != null && !Audio596286.this.statusText.equals(Audio596286.this.getString(R.string.no_track))) {
+                            Audio596286.this.setTitleText("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio596286.this.refreshPlaybackUi();
+                        Audio596286.this.updatePlayPauseButtons(true);
+                        Audio596286.this.stopTitleBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio596286.this.updatePlayPauseButtons(false);
+                        if (Audio596286.this.progressBlinker != null) {
+                            Audio596286.this.progressBlinker.start();
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Audio596286.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.POSITION_CHANGED".equals(string2)) {
+                if (Audio596286.this.seekBar != null) {
+                    int n = intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.extra.SEEK_POSITION", 0);
+                    Audio596286.this.seekBar.setProgress(n);
+                    Audio596286.this.setCurrentTimeText(TimeFormatter.format(n));
+                }
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
+                String string6 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.NOW_PLAYING_TEXT");
+                boolean bl = string6 == null || string6.length() == 0;
+                if (bl) {
+                    string6 = Audio596286.this.getString(R.string.no_track);
+                } else if (Audio596286.this.audioService != null && AudioService.State.Stopped == Audio596286.this.audioService.getState() && Audio596286.this.statusText != null && !Audio596286.this.statusText.equals(Audio596286.this.getString(R.string.no_track))) {
+                    string6 = "";
+                }
+                Audio596286.this.setTitleText(string6);
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.TRACK_CHANGED".equals(string2)) {
+                return;
+            }
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.ERROR".equals(string2)) {
+                String string7 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.ERROR_MESSAGE");
+                if (string7 != null) {
+                    Audio596286.this.setTitleText(string7);
+                }
+            }
+        }
+    }
+
+    final class CacheSyncTask
+    extends AsyncTask<Object, Void, Object> {
+        Audio596286 owner;
+
+        @Override
+        protected final Object doInBackground(Object ... arrobject) {
+            Playlist playlist = this.owner.playlist;
+            boolean bl = false;
+            if (playlist != null && this.owner.audioCacheService != null) {
+                boolean bl3 = NetworkUtils.isCacheAvailable();
+                boolean bl4 = NetworkUtils.canDownload();
+                if (this.owner.audioService != null) {
+                    boolean bl8 = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    AudioItem audioItem = bl8 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int n = this.owner.playlist.size();
+                    bl = false;
+                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                        AudioItem audioItem2 = this.owner.playlist.getItem(i);
+                        if (audioItem2 == null) continue;
+                        String string3 = audioItem2.uri;
+                        boolean bl9 = audioItem2.isSameAs(audioItem);
+                        if (this.owner.audioCacheService.isCached(string3)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getItem(string3);
+                            if (cacheItem.cached) {
+                                if (!(bl3 && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    this.owner.audioCacheService.setCacheFlag(string3, false);
+                                    bl = true;
+                                }
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (bl3 && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    this.owner.audioCacheService.setCacheFlag(string3, true);
+                                } else {
+                                    this.owner.audioCacheService.setCacheStatus(string3, CacheItem.CacheStatus.NONE);
+                                }
+                                bl = true;
+                            }
+                            CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                            if (bl4 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
+                                    this.owner.audioCacheService.download(audioItem2.uri);
+                                }
+                            } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!bl8 || !bl9)) {
+                                this.owner.audioCacheService.setCacheStatus(string3, CacheItem.CacheStatus.STOPPED);
+                                bl = true;
+                            }
+                        }
+                        if (bl8 && bl9) {
+                            CacheItem.CacheStatus playbackStatus;
+                            if (this.owner.audioService.isPlaying()) {
+                                playbackStatus = this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                            } else {
+                                if (!this.owner.audioService.isPaused()) continue;
+                                playbackStatus = CacheItem.CacheStatus.PAUSED;
+                            }
+                            this.owner.audioCacheService.setCacheStatus(string3, playbackStatus);
+                            bl = true;
+                        }
+                    }
+                } else {
+                    int n = this.owner.playlist.size();
+                    bl = false;
+                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        if (audioItem == null) continue;
+                        String string2 = audioItem.uri;
+                        if (!this.owner.audioCacheService.isCached(string2)) continue;
+                        CacheItem cacheItem = this.owner.audioCacheService.getItem(string2);
+                        if (cacheItem.cached) {
+                            if (bl3 && this.owner.cachedFileExists(cacheItem.fileName)) continue;
+                            this.owner.audioCacheService.setCacheFlag(string2, false);
+                        } else {
+                            if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
+                            if (bl3 && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                this.owner.audioCacheService.setCacheFlag(string2, true);
+                            } else {
+                                this.owner.audioCacheService.setCacheStatus(string2, CacheItem.CacheStatus.NONE);
+                            }
+                        }
+                        bl = true;
+                    }
+                }
+            }
+            return bl;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            Boolean bl = (Boolean)object;
+            if (!this.isCancelled() && bl && this.owner.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.rennonor.lagureggae.terbaruoffline;
+
+final class AudioSecondMetadataCallback implements MetadataCallback {
+    private final Audio596289 owner;
+    private final AudioItem item;
+
+    AudioSecondMetadataCallback(Audio596289 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        owner.removeDialog(3);
+        Audio596289.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackMetadata != null) {
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio596289.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio596289.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

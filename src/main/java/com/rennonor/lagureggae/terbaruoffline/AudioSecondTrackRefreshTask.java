@@ -1,0 +1,27 @@
+package com.rennonor.lagureggae.terbaruoffline;
+
+final class AudioSecondTrackRefreshTask implements Runnable {
+    private final Audio596289 owner;
+    private final AudioItem item;
+
+    AudioSecondTrackRefreshTask(Audio596289 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio596289.access$5300(owner);
+        Audio596289.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio596289.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
