@@ -21,12 +21,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -185,7 +185,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
             Audio596286.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio596286.this.cacheBound = true;
             Audio596286.this.audioCacheService.setCurrentCache("audio_cache.dat");
-            Audio596286.this.audioCacheService.loadCache("Audio596286_cache.dat");
+            Audio596286.this.audioCacheService.mergeAndDeleteCache("Audio596286_cache.dat");
+            Audio596286.this.cacheSyncTask = Audio596286.this.new CacheSyncTask();
+            Audio596286.this.cacheSyncTask.owner = Audio596286.this;
+            Audio596286.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -231,6 +234,18 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     static void access$3300(Audio596286 audio, AudioItem audioItem, TrackInfo trackInfo) {
         audio.showTrackInfoDialog(audioItem, trackInfo);
+    }
+
+    static void access$5100(Audio596286 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio596286 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio596286 audio) {
+        audio.pendingTrackInfoItem = null;
     }
 
     private String getNowPlayingText(AudioItem audioItem) {
@@ -761,12 +776,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596286_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio596286/playlist_0";
+        builder.id = "Audio596286/playlist_0";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.playbackMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio596286_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio596286_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596286_track_files);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596286_track_titles);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596286_track_descriptions);
@@ -891,7 +906,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            androidx.core.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -901,7 +916,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -974,7 +989,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void savePlaylist() {
         Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.action.SAVE", null, this, Audio596286_PlaylistManager.class);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", "Audio596286_playlist.json");
-        Audio596286_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio596286_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1243,7 +1258,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     this.startService(intent);
                     return bl;
                 }
-                this.audioCacheService.delete(audioItem4.uri);
+                this.audioCacheService.deleteCache(audioItem4.uri);
                 return bl;
             }
             case 18: {
@@ -1334,7 +1349,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     if (playlist != null) {
                         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596286_PlaylistManager.getPrefix());
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596286_PlaylistManager.getActionPrefix());
                     if (string4 != null && !string4.isEmpty()) {
                         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TITLE", string4);
                     }
@@ -1442,14 +1457,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
             intent.getBooleanExtra(FROM_NOTIFICATION_INTENT_EXTRA, false);
         }
         this.autoPlayPending = false;
-        if (!Audio596286_PlaylistManager.isBusy(this)) {
+        if (!Audio596286_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596286_track_types, R.array.Audio596286_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 this.requestPlaylistLoad(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
             } else {
                 Playlist.Builder b2 = new Playlist.Builder(this);
-                b2.name = "Audio596286/playlist_0";
+                b2.id = "Audio596286/playlist_0";
                 Playlist.Builder b3 = b2.addTracks(this, R.array.Audio596286_track_files, R.array.Audio596286_track_titles, R.array.Audio596286_track_descriptions, R.array.Audio596286_track_types);
                 b3.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 b3.playbackMode = this.getShuffleMode();
@@ -1832,7 +1847,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             if (this.differsFromLastBadHtml(audioItem.uri)) {
                 this.pendingTrackInfoItem = audioItem;
                 AudioTrackListener audioTrackListener = new AudioTrackListener(this, audioItem);
-                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(audioTrackListener);
+                TrackLoadListener shoutcastInfoTask = new TrackLoadListener(audioTrackListener);
                 this.trackInfoTask = shoutcastInfoTask;
                 shoutcastInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2001,6 +2016,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (null == this.audioServiceReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.rennonor.lagureggae.terbaruoffline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.rennonor.lagureggae.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2040,7 +2058,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio596286_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio596286_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (null != this.cacheSyncTask) {
@@ -2051,6 +2069,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (null != this.audioServiceReceiver) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2116,7 +2138,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 Playlist.RepeatMode e2 = Audio596286.this.getRepeatMode();
                 Playlist.PlaybackMode d2 = Audio596286.this.getShuffleMode();
-                Playlist playlist = Audio596286_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio596286_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio596286.this.playlist = playlist;
                     Audio596286.this.playlist.repeatMode = e2;
@@ -2147,7 +2169,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 Playlist.RepeatMode e3 = Audio596286.this.getRepeatMode();
                 Playlist.PlaybackMode d3 = Audio596286.this.getShuffleMode();
-                Playlist playlist = Audio596286_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio596286_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio596286.this.playlist = playlist;
                     Audio596286.this.playlist.repeatMode = e3;

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -25,11 +26,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -58,8 +60,8 @@ import java.io.IOException;
  * expansion and track information display.
  */
 public class Audio596289 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener {
 
     /*
      * Private data
@@ -69,7 +71,7 @@ public class Audio596289 extends AndromoActivity implements
 
     // Default source used for the share text
     int defaultSource = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private AudioPlayerType playerType = AudioPlayerType.STREAM;
 
     // Playlist manager receiver
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -92,12 +94,12 @@ public class Audio596289 extends AndromoActivity implements
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 // Sync cached items status
-                boolean wifi = NetworkUtils.isWifiConnected();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean wifi = NetworkUtils.isCacheAvailable();
+                boolean canDownload = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     // Sync play state for this playlist
                     boolean isSameList = activity.playlist
-                            .isSameList(activity.audioService.getPlaylist());
+                            .hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSameList ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -114,10 +116,10 @@ public class Audio596289 extends AndromoActivity implements
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Verify that the file exists
                                     boolean exists = wifi
-                                            && activity.hasCachedFile(cacheItem.path);
+                                            && activity.hasCachedFile(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService
                                                 .setCacheFlag(itemUri, false);
@@ -126,7 +128,7 @@ public class Audio596289 extends AndromoActivity implements
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Verify that the file exists
                                     boolean exists = wifi
-                                            && activity.hasCachedFile(cacheItem.path);
+                                            && activity.hasCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService
                                                 .setCacheFlag(itemUri, true);
@@ -146,8 +148,8 @@ public class Audio596289 extends AndromoActivity implements
                                 if (canDownload
                                         && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // Download queued items
-                                    if (item.isCacheable()
-                                            && !item.streamType.isLive()) {
+                                    if (item.isRemote()
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(item.uri);
                                     }
@@ -196,10 +198,10 @@ public class Audio596289 extends AndromoActivity implements
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Verify that the cache file exists
                                     boolean exists = wifi
-                                            && activity.hasCachedFile(cacheItem.path);
+                                            && activity.hasCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         continue;
                                     }
@@ -211,7 +213,7 @@ public class Audio596289 extends AndromoActivity implements
                                     }
                                     // Verify that the cache file exists
                                     boolean exists = wifi
-                                            && activity.hasCachedFile(cacheItem.path);
+                                            && activity.hasCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService
                                                 .setCacheFlag(itemUri, true);
@@ -303,7 +305,7 @@ public class Audio596289 extends AndromoActivity implements
                     title += ")";
                 }
                 nowPlaying = title;
-                if (trackItem.isRemote()) {
+                if (trackItem.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -428,8 +430,8 @@ public class Audio596289 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int index, int ringtoneType) {
@@ -437,7 +439,7 @@ public class Audio596289 extends AndromoActivity implements
             if (playlist != null) {
                 final AudioItem trackItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (trackItem != null) {
-                    if (trackItem.streamType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Cannot set ringtone from streaming file
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -447,7 +449,7 @@ public class Audio596289 extends AndromoActivity implements
                         // Set the ringtone from the file
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -496,6 +498,18 @@ public class Audio596289 extends AndromoActivity implements
         activity.showTrackInfo(trackItem, trackInfo);
     }
 
+    static void access$5100(Audio596289 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio596289 activity) {
+        activity.getTrackInfoTask = null;
+    }
+
+    static void access$5500(Audio596289 activity) {
+        activity.trackInfoItem = null;
+    }
+
     private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
         getTrackInfoTask = null;
         trackInfoItem = null;
@@ -508,13 +522,13 @@ public class Audio596289 extends AndromoActivity implements
                     String shoutcast;
                     final String lineSeparator = System.getProperty("line.separator");
                     if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title + lineSeparator + lineSeparator
-                                    + trackInfo.getStreamTitle();
+                                    + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners,
@@ -544,7 +558,7 @@ public class Audio596289 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.PlaybackMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = inactiveColor;
@@ -586,7 +600,7 @@ public class Audio596289 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.colorAttr(this,
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -606,19 +620,19 @@ public class Audio596289 extends AndromoActivity implements
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String showText) {
+    private void setShuffleMode(Playlist.PlaybackMode mode, String showText) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playbackMode = mode;
+            if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService
                 .getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            servicePlaylist.playbackMode = mode;
+            if (mode == Playlist.PlaybackMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -704,11 +718,11 @@ public class Audio596289 extends AndromoActivity implements
                 null, getApplicationContext(), Audio596289_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = PLAYLIST_ID;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
-        Audio596289_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio596289_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio596289_track_files);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -729,7 +743,7 @@ public class Audio596289 extends AndromoActivity implements
                 null, this, Audio596289_PlaylistManager.class);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME",
                 "Audio596289_playlist.json");
-        Audio596289_PlaylistManager.setPendingPlaylist(playlist);
+        Audio596289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -738,9 +752,9 @@ public class Audio596289 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.syncState();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -750,7 +764,7 @@ public class Audio596289 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -760,10 +774,10 @@ public class Audio596289 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -787,18 +801,18 @@ public class Audio596289 extends AndromoActivity implements
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track when the media player object is ready
-                boolean isPlayingThisPlaylist = playlist.isSameList(audioService
+                boolean isPlayingThisPlaylist = playlist.hasSameId(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 // Play the first track when the media player object is ready
-                boolean isPlayingThisPlaylist = playlist.isSameList(audioService
+                boolean isPlayingThisPlaylist = playlist.hasSameId(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -831,7 +845,7 @@ public class Audio596289 extends AndromoActivity implements
     private void showRefreshAction() {
         boolean needProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            androidx.core.view.MenuItemCompat.expandActionView(refreshItem);
             needProgress = false;
         }
 
@@ -843,7 +857,7 @@ public class Audio596289 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            androidx.core.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -856,17 +870,17 @@ public class Audio596289 extends AndromoActivity implements
                 // The audio service is playing this playlist so we can enable the
                 // seek bar
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The audio service has a track so we can set the seek
                     // bar to the current position
                     seekBar.setMax(audioService.getDuration());
                     if ((titleText == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
                     String totalTime;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -943,15 +957,15 @@ public class Audio596289 extends AndromoActivity implements
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = getSavedShuffleMode();
+    private Playlist.PlaybackMode getShuffleMode() {
+        Playlist.PlaybackMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -971,13 +985,13 @@ public class Audio596289 extends AndromoActivity implements
         return mode;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaybackMode getSavedShuffleMode() {
+        Playlist.PlaybackMode mode = null;
 
         SharedPreferences appPrefs = getAppPrefs();
         if (appPrefs != null) {
-            mode = Playlist.ShuffleMode.valueOf(appPrefs.getString(
-                    "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackMode.valueOf(appPrefs.getString(
+                    "PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -997,7 +1011,7 @@ public class Audio596289 extends AndromoActivity implements
         // This activity has control of the audio service if the service is
         // running and it contains this playlist
         return (audioService != null) && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -1027,7 +1041,7 @@ public class Audio596289 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1045,8 +1059,8 @@ public class Audio596289 extends AndromoActivity implements
         AudioItem playItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((playItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setShouldResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", index);
@@ -1108,7 +1122,7 @@ public class Audio596289 extends AndromoActivity implements
             // Update the seek bar with the current position
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1139,7 +1153,7 @@ public class Audio596289 extends AndromoActivity implements
                 if (audioService != null) {
                     // Start playing the current track
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
@@ -1172,7 +1186,7 @@ public class Audio596289 extends AndromoActivity implements
                 if (isPlayingThisPlaylist()) {
                     // Play the previous track
                     Intent intent = new Intent(audioService
-                            .getPrevAction(), null, this, audioService
+                            .getPreviousAction(), null, this, audioService
                             .getClass());
                     startService(intent);
                 } else {
@@ -1200,7 +1214,7 @@ public class Audio596289 extends AndromoActivity implements
                 } else {
                     // Select the next track
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Accept the selection
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1214,11 +1228,11 @@ public class Audio596289 extends AndromoActivity implements
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggle the shuffle mode
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1278,24 +1292,24 @@ public class Audio596289 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             // Get the service from the binder
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceConnected = true;
             // Ensure that the seekbar is updated and synced with the current state
             updateSeekBar();
             // Update the blinker
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 // Sync the playlists
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         // Use the playlist of the service
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1303,8 +1317,8 @@ public class Audio596289 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                 }
                 if (autoPlayTrack >= 0) {
                     // Play the requested track
@@ -1335,11 +1349,14 @@ public class Audio596289 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             // Get the service from the binder
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService
-                    .loadCache("Audio596289_cache.dat");
+                    .mergeAndDeleteCache("Audio596289_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio596289.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1419,7 +1436,7 @@ public class Audio596289 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1495,7 +1512,7 @@ public class Audio596289 extends AndromoActivity implements
 
         // Set the default source
         if (defaultSource == -1) {
-            defaultSource = SourceTitles.getDefaultSource(this);
+            defaultSource = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1549,7 +1566,7 @@ public class Audio596289 extends AndromoActivity implements
 
         // Create the playlist
         pendingAutoPlay = false;
-        if (!Audio596289_PlaylistManager.isRestored(this)) {
+        if (!Audio596289_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596289_track_types,
                     R.array.Audio596289_track_files);
             if (playlistExpandable) {
@@ -1559,13 +1576,13 @@ public class Audio596289 extends AndromoActivity implements
                 // Use static playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio596289_track_files,
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio596289_track_files,
                         R.array.Audio596289_track_titles, R.array.Audio596289_track_descriptions,
                         R.array.Audio596289_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.playbackMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 // Refresh the list for this static playlist
                 refreshList();
@@ -1586,7 +1603,7 @@ public class Audio596289 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1621,10 +1638,10 @@ public class Audio596289 extends AndromoActivity implements
                         R.layout.audio_track_info, null);
 
                 // Build the dialog
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView).a(android.R.string.ok,
+                AlertDialog.Builder dialogBuilder =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -1633,13 +1650,13 @@ public class Audio596289 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 // Display a dialog while waiting for the track info to finish
@@ -1741,12 +1758,12 @@ public class Audio596289 extends AndromoActivity implements
                 break;
             case R.id.shuffle_mode_off:
                 // Set the shuffle mode to off
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
                 result = false;
                 break;
             case R.id.shuffle_mode_on:
                 // Set the shuffle mode to on
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.goto_current_track:
@@ -1764,14 +1781,14 @@ public class Audio596289 extends AndromoActivity implements
             case R.id.share:
                 // Share the current track title
                 String message = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem sharedItem = audioService.getCurrentItem();
-                    if ((sharedItem != null) && sharedItem.isRemote()) {
+                    if ((sharedItem != null) && sharedItem.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1785,7 +1802,7 @@ public class Audio596289 extends AndromoActivity implements
                 }
                 if (message.length() == 0) {
                     // The message is blank so attach the default title
-                    message = getString(R.string.listening_to, SourceTitles.getTitle(
+                    message = getString(R.string.listening_to, AppInfo.getAppName(
                             this, defaultSource));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1968,7 +1985,7 @@ public class Audio596289 extends AndromoActivity implements
             case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem trackItem = trackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.streamType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Load the live stream info unless it failed before for this stream
                         if (differsFromLastBad(trackItem.uri)) {
                             trackInfoItem = trackItem;
@@ -1986,13 +2003,13 @@ public class Audio596289 extends AndromoActivity implements
                         trackInfoItem = trackItem;
                         AudioSecondMetadataCallback metaDataCallback = new AudioSecondMetadataCallback(
                                 this, trackItem);
-                        if (trackItem.isAssetFile()) {
-                            AssetInfoLoadTask assetTask = new AssetInfoLoadTask(
+                        if (trackItem.isAsset()) {
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
                                     metaDataCallback);
                             getTrackInfoTask = assetTask;
                             try {
                                 String fromUri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 String fromPath = ((folder != null)
                                         && !"".equals(folder)) ? (folder + "/" + fromUri)
                                         : fromUri;
@@ -2008,7 +2025,7 @@ public class Audio596289 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            UrlInfoLoadTask urlTask = new UrlInfoLoadTask(
+                            RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(
                                     metaDataCallback);
                             getTrackInfoTask = urlTask;
                             urlTask.execute(new String[]{trackItem.uri});
@@ -2045,8 +2062,8 @@ public class Audio596289 extends AndromoActivity implements
         if (shuffleMenu != null) {
             SubMenu shuffleSubmenu = shuffleMenu.getSubMenu();
             if (shuffleSubmenu != null) {
-                Playlist.ShuffleMode mode = getShuffleMode();
-                int selected = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                Playlist.PlaybackMode mode = getShuffleMode();
+                int selected = mode == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
                 MenuItem selectedItem = shuffleSubmenu.findItem(selected);
                 if (selectedItem != null) {
@@ -2135,8 +2152,8 @@ public class Audio596289 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio596289_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio596289_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2220,6 +2237,10 @@ public class Audio596289 extends AndromoActivity implements
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2242,7 +2263,7 @@ public class Audio596289 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2256,6 +2277,9 @@ public class Audio596289 extends AndromoActivity implements
                     AudioService.class);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers, but only once
@@ -2306,7 +2330,7 @@ public class Audio596289 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -2314,7 +2338,7 @@ public class Audio596289 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             // Create menu options for the selected item
             final AudioItem item = playlist.getItem(position);
@@ -2405,7 +2429,7 @@ public class Audio596289 extends AndromoActivity implements
                             final String text = getNowPlayingText(trackItem);
                             String message = (text.length() != 0) ? text
                                     : getString(R.string.listening_to,
-                                    SourceTitles.getTitle(this,
+                                    AppInfo.getAppName(this,
                                             defaultSource));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2428,8 +2452,8 @@ public class Audio596289 extends AndromoActivity implements
                 // Download the selected file and play it when downloading has finished
                 if (playlist != null) {
                     AudioItem autoPlayItem = playlist.getItem(id);
-                    if ((autoPlayItem != null) && autoPlayItem.isCacheable()
-                            && !autoPlayItem.streamType.isLive()) {
+                    if ((autoPlayItem != null) && autoPlayItem.isRemote()
+                            && !autoPlayItem.type.isLiveStream()) {
                         int subRequestCode = RequestCodes.next();
                         Playlist savedPlaylist = playlist;
                         String itemTitle = autoPlayItem.title;
@@ -2440,16 +2464,16 @@ public class Audio596289 extends AndromoActivity implements
                         cacheAndPlayIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (savedPlaylist != null) {
                             cacheAndPlayIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_ID",
-                                    savedPlaylist.ownerName);
+                                    savedPlaylist.id);
                         }
                         cacheAndPlayIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio596289_PlaylistManager.getPrefix());
+                                Audio596289_PlaylistManager.getPackagePrefix());
 
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
                             cacheAndPlayIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TITLE", itemTitle);
                         }
                         // Create the intent that reloads the playlist
-                        Intent playlistLoadIntent = Audio596289_PlaylistManager.createFileIntent(this, "Audio596289_playlist.json");
+                        Intent playlistLoadIntent = Audio596289_PlaylistManager.createLoadIntent(this, "Audio596289_playlist.json");
                         cacheAndPlayIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, subRequestCode, cacheAndPlayIntent, 0);
@@ -2483,8 +2507,8 @@ public class Audio596289 extends AndromoActivity implements
                 // Download the selected item
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if ((downloadItem != null) && downloadItem.isCacheable()
-                            && !downloadItem.streamType.isLive()) {
+                    if ((downloadItem != null) && downloadItem.isRemote()
+                            && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.rennonor.lagureggae.terbaruoffline.AudioCache.action.DOWNLOAD", null,
@@ -2505,7 +2529,7 @@ public class Audio596289 extends AndromoActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem deleteItem = playlist.getItem(id);
                     if (deleteItem != null) {
-                        audioCacheService.delete(deleteItem.uri);
+                        audioCacheService.deleteCache(deleteItem.uri);
                     }
                 }
                 break;
@@ -2517,10 +2541,10 @@ public class Audio596289 extends AndromoActivity implements
             case CONTEXT_MENU_PAUSE_TRACK:
                 // Pause the selected item
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     Intent intent = new Intent(audioService
                             .getPauseAction(), null, this, audioService
                             .getClass());
@@ -2530,10 +2554,10 @@ public class Audio596289 extends AndromoActivity implements
             case CONTEXT_MENU_STOP_TRACK:
                 // Stop the selected item
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id)) {
+                    audioService.playerType = 0;
+                    audioService.setShouldResume(false);
                     Intent intent = new Intent(audioService
                             .getStopAction(), null, this, audioService
                             .getClass());
@@ -2544,17 +2568,17 @@ public class Audio596289 extends AndromoActivity implements
                 // Reset the track position
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isPlayable(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.hasSameId(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 0;
+                        audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCachePosition(playlist.getUri(id), 0);
+                            audioCacheService.setCacheSize(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCachePosition(playlist.getUri(id), 0);
+                        audioCacheService.setCacheSize(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2596,19 +2620,19 @@ public class Audio596289 extends AndromoActivity implements
     private void applyThemeColors(int textSwatchColor) {
         // Choose a contrasting color from the toolbar color based on the theme
         if (textSwatchColor == -1) { // complete color lookup
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-                activeColor = ThemeUtils.contrastColor(baseTheme);
+                final Resources.Theme baseTheme = ThemeUtils.obtainTheme(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(baseTheme);
             }
         } else {
             activeColor = textSwatchColor;
         }
         inactiveColor = activeColor;
-        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
-            inactiveColor = ThemeUtils.tintColor(baseTheme, activeColor);
+            final Resources.Theme baseTheme = ThemeUtils.obtainTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(baseTheme, activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2662,7 +2686,7 @@ public class Audio596289 extends AndromoActivity implements
             if ("com.rennonor.lagureggae.terbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                AudioService.PlayState newState = AudioService.PlayState.valueOf(state);
+                AudioService.State newState = AudioService.State.valueOf(state);
                 switch (newState) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2691,7 +2715,7 @@ public class Audio596289 extends AndromoActivity implements
                     case Preparing:
                         // Show progress
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2720,7 +2744,7 @@ public class Audio596289 extends AndromoActivity implements
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlayState() == AudioService.PlayState.Stopped)
+                        && (audioService.getState() == AudioService.State.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2767,14 +2791,14 @@ public class Audio596289 extends AndromoActivity implements
             if ("com.rennonor.lagureggae.terbaruoffline.Audio596289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check whether the audio service is using this playlist
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newList = Audio596289_PlaylistManager.loadPlaylist();
+                Playlist.PlaybackMode shuffleMode = getShuffleMode();
+                final Playlist newList = Audio596289_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     // Synchronize the audio service
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -2784,13 +2808,13 @@ public class Audio596289 extends AndromoActivity implements
                     // Sync the playlist to the audio service after creating a new list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
                     // Blink if paused
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -2799,16 +2823,16 @@ public class Audio596289 extends AndromoActivity implements
             } else if ("com.rennonor.lagureggae.terbaruoffline.Audio596289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check whether the audio service is using this playlist
                 boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().hasSameId(playlist));
                 // Save the playlist attributes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackMode shuffleMode = getShuffleMode();
                 // Get the updated playlist
-                final Playlist newList = Audio596289_PlaylistManager.loadPlaylist();
+                final Playlist newList = Audio596289_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     // Synchronize the audio service
                     syncServicePlaylist(playlist);
                     // Refresh the playlist
@@ -2817,7 +2841,7 @@ public class Audio596289 extends AndromoActivity implements
                     // Sync the playlist to the audio service after creating a new list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();

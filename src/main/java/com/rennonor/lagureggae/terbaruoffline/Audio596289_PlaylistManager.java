@@ -6,11 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.rennonor.lagureggae.terbaruoffline.Playlist.PlaylistExpander;
-import com.rennonor.lagureggae.terbaruoffline.Playlist.PlaylistFileStore;
-import com.rennonor.lagureggae.terbaruoffline.Playlist.PlaylistFileStore.CancelMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,12 +42,12 @@ public class Audio596289_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile PlaylistFileStore fileStore;
+    private volatile Playlist.Storage fileStore;
 
     public Audio596289_PlaylistManager() {
         super("Audio596289_PlaylistManager");
@@ -67,25 +64,25 @@ public class Audio596289_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        this.fileStore = new PlaylistFileStore();
+        this.fileStore = new Playlist.Storage();
 
         if (this.fileStore != null) {
             try {
                 long timeNow = System.currentTimeMillis();
 
-                this.fileStore.open(this, filename);
+                this.fileStore.read(this, filename);
 
                 boolean useLocalCopy = (this.fileStore.isCancelled() || this.fileStore
                         .hasFailed());
 
                 if (!useLocalCopy) {
-                    long ageSecs = timeNow - fileStore.lastModified;
+                    long ageSecs = timeNow - fileStore.timestampMillis;
 
                     // A positive maximum age rejects files older than it (or dated in the future)
                     if (!((maxAgeMillisecs > 0)
                             && ((ageSecs < 0) || (ageSecs > maxAgeMillisecs)))) {
 
-                        playlist = fileStore.readPlaylist(this);
+                        playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -115,10 +112,10 @@ public class Audio596289_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (fileStore != null)
                 && (fileStore.isReading() || fileStore.isWriting())) {
-            fileStore.cancelMode = CancelMode.CANCELLED;
+            fileStore.state = Playlist.Storage.State.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -133,8 +130,8 @@ public class Audio596289_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileStore != null) {
-                    fileStore.cancelMode = 
-                            CancelMode.CANCELLED;
+                    fileStore.state = 
+                            Playlist.Storage.State.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -228,7 +225,7 @@ public class Audio596289_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -238,7 +235,8 @@ public class Audio596289_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
-                                expander.artwork = playlistToExpand.artwork;
+                                expander.version = playlistToExpand.version;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
 
                                 expandedPlaylist = expander.addTracks(files,
                                         titles, descriptions, trackTypes)
@@ -253,7 +251,7 @@ public class Audio596289_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -302,7 +300,7 @@ public class Audio596289_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            fileStore = new PlaylistFileStore(playlistToSave);
+            fileStore = new Playlist.Storage(playlistToSave);
             if (fileStore == null) {
                 return;
             } else {
