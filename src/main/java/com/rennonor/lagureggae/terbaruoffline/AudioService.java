@@ -268,7 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(AudioItem item) {
         stop();
         broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-                "Unable to play " + (item != null ? item.title : "the track")));
+                getString(R.string.unable_to_play, item != null ? item.title : "")));
     }
 
     private void releasePlayer() {

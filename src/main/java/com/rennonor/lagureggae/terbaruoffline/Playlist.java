@@ -146,7 +146,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < order.size(); i++) {
-            if (!items.get(order.get(i)).isSameAs(other.items.get(other.order.get(i)))) {
+            if (!items.get(playedAt(i)).isSameAs(other.items.get(other.playedAt(i)))) {
                 return false;
             }
         }
@@ -178,14 +178,14 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
             return currentIndex;
         }
-        int position = order.indexOf(currentIndex) + 1;
+        int position = playPosition() + 1;
         if (position == order.size()) {
             if (reason == AdvanceReason.COMPLETED && repeatMode != RepeatMode.ALL_TRACKS) {
                 return -1;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = playedAt(position);
         return currentIndex;
     }
 
@@ -194,9 +194,18 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
-        int position = order.indexOf(currentIndex) - 1;
-        currentIndex = order.get(position < 0 ? order.size() - 1 : position);
+        int position = playPosition() - 1;
+        currentIndex = playedAt(position < 0 ? order.size() - 1 : position);
         return currentIndex;
+    }
+
+    // The shuffled order holds only while shuffle is on; otherwise tracks play in list order
+    private int playPosition() {
+        return playbackMode == PlaybackMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
+    }
+
+    private int playedAt(int position) {
+        return playbackMode == PlaybackMode.SHUFFLE ? order.get(position) : position;
     }
 
     /**
