@@ -34,11 +34,14 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 3: playback through AudioService, driven through the screens' controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String APP = "com.rennonor.lagureggae.terbaruoffline.";
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio596286.class, Audio596289.class);
     private final Context app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Activity screen;
@@ -99,6 +102,12 @@ public class PlaybackTest {
         run(200);
     }
 
+    private String title(int track) throws Exception {
+        java.lang.reflect.Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        return ((Playlist) field.get(screen)).getItem(track).title;
+    }
+
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -110,34 +119,38 @@ public class PlaybackTest {
 
     @Test
     public void tappingARowPlaysItsTrack() throws Exception {
-        open(Audio596286.class, null);
-        tapRow(1);
-        run(2000);
-        assertTrue(Host.describe(screen), Host.describe(screen).contains(" > Reggae Senja |"));
-        assertEquals("[Reggae Senja] 0:02 / 1:05 pause", controls());
-        assertEquals(65_000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        for (Class<? extends Activity> type : SCREENS) {
+            open(type, null);
+            tapRow(1);
+            run(2000);
+            assertTrue(Host.describe(screen), Host.describe(screen).contains(" > " + title(1) + " |"));
+            assertEquals("[" + title(1) + "] 0:02 / 1:05 pause", controls());
+            assertEquals(65_000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+            assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        }
     }
 
     @Test
     public void pausePlayAndStop() throws Exception {
-        open(Audio596286.class, null);
-        tapRow(0);
-        click(R.id.pause);
-        assertEquals(AudioService.State.Paused, service.getState());
-        View time = screen.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
-        run(500);
-        assertTrue(shown != time.getVisibility());
-        assertTrue(controls().endsWith(" play"));
-        click(R.id.play);
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertTrue(controls().endsWith(" pause"));
-        screen.onOptionsItemSelected(menu(R.id.stop));
-        run(0);
-        assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals("[] 0:00 / 1:05 play", controls());
+        for (Class<? extends Activity> type : SCREENS) {
+            open(type, null);
+            tapRow(0);
+            click(R.id.pause);
+            assertEquals(AudioService.State.Paused, service.getState());
+            View time = screen.findViewById(R.id.time_current);
+            int shown = time.getVisibility();
+            run(500);
+            assertTrue(shown != time.getVisibility());
+            assertTrue(controls().endsWith(" play"));
+            click(R.id.play);
+            assertEquals(AudioService.State.Playing, service.getState());
+            assertEquals(View.VISIBLE, time.getVisibility());
+            assertTrue(controls().endsWith(" pause"));
+            screen.onOptionsItemSelected(menu(R.id.stop));
+            run(0);
+            assertEquals(AudioService.State.Stopped, service.getState());
+            assertEquals("[] 0:00 / 1:05 play", controls());
+        }
     }
 
     @Test
@@ -223,56 +236,65 @@ public class PlaybackTest {
 
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() throws Exception {
-        open(Audio596286.class, new Intent().putExtra("AutoPlayTrack", 2));
-        run(200);
-        assertTrue(Host.describe(screen).contains(" > Reggae Malam |"));
-        assertEquals("[Reggae Malam] 0:00 / 1:05 pause", controls());
+        for (Class<? extends Activity> type : SCREENS) {
+            open(type, new Intent().putExtra("AutoPlayTrack", 1));
+            run(200);
+            assertTrue(Host.describe(screen), Host.describe(screen).contains(" > " + title(1) + " |"));
+            assertEquals("[" + title(1) + "] 0:00 / 1:05 pause", controls());
+            screen.onOptionsItemSelected(menu(R.id.stop)); // a screen plays on its own only while nothing plays
+        }
     }
 
     @Test
     public void notificationShowsTheTrackAndOpensTheOwnerScreen() throws Exception {
-        open(Audio596286.class, null);
-        tapRow(1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Reggae Senja", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio596286.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getBooleanExtra("fromNotification", false));
-        click(R.id.pause);
-        screen.onOptionsItemSelected(menu(R.id.stop));
-        run(0);
-        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        for (Class<? extends Activity> type : SCREENS) {
+            open(type, null);
+            tapRow(1);
+            assertEquals(1, shadowOf(manager).getAllNotifications().size());
+            Notification notification = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals(title(1), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(type.getName(), tap.getComponent().getClassName());
+            assertTrue(tap.getBooleanExtra("fromNotification", false));
+            click(R.id.pause);
+            screen.onOptionsItemSelected(menu(R.id.stop));
+            run(0);
+            assertEquals(0, shadowOf(manager).getAllNotifications().size());
+        }
     }
 
     @Test
     public void trackContextMenuPlaysPausesResetsAndStops() throws Exception {
-        open(Audio596286.class, null);
-        contextItem(14, 2);
-        assertEquals("Reggae Malam", service.getCurrentItem().title);
-        contextItem(15, 1);
-        run(3000);
-        assertEquals("[Reggae Senja] 0:03 / 1:05 pause", controls());
-        contextItem(16, 0);
-        assertTrue(service.isPlaying());
-        contextItem(16, 1);
-        assertTrue(service.isPaused());
-        contextItem(18, 1);
-        assertEquals(0, service.getCurrentPosition());
-        assertEquals("0:00", text(R.id.time_current));
-        contextItem(17, 1);
-        assertTrue(service.isStopped());
-        assertEquals("[] 0:00 / 1:05 play", controls());
+        for (Class<? extends Activity> type : SCREENS) {
+            open(type, null);
+            contextItem(14, 0);
+            assertEquals(title(0), service.getCurrentItem().title);
+            contextItem(15, 1);
+            run(3000);
+            assertEquals("[" + title(1) + "] 0:03 / 1:05 pause", controls());
+            contextItem(16, 0);
+            assertTrue(service.isPlaying());
+            contextItem(16, 1);
+            assertTrue(service.isPaused());
+            contextItem(18, 1);
+            assertEquals(0, service.getCurrentPosition());
+            assertEquals("0:00", text(R.id.time_current));
+            contextItem(17, 1);
+            assertTrue(service.isStopped());
+            assertEquals("[] 0:00 / 1:05 play", controls());
+        }
     }
 
     @Test
     public void aTrackThatCannotBePlayedShowsTheError() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
-        open(Audio596286.class, null);
-        tapRow(1);
-        assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals("[Unable to play Reggae Senja] 0:00 / 0:00 play", controls());
+        for (Class<? extends Activity> type : SCREENS) {
+            open(type, null);
+            tapRow(1);
+            assertEquals(AudioService.State.Stopped, service.getState());
+            assertEquals("[Unable to play " + title(1) + "] 0:00 / 0:00 play", controls());
+        }
     }
 
     @Test
