@@ -2,7 +2,6 @@ package com.rennonor.lagureggae.terbaruoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -48,9 +47,6 @@ public class AudioCacheLoader extends IntentService {
             action = BROADCAST_ERROR;
         }
         // The request's extras (file name, merge and delete) go back with the result.
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, action, intent);
     }
 }

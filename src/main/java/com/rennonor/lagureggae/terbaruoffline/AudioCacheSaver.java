@@ -30,6 +30,14 @@ public class AudioCacheSaver extends IntentService {
                 .build());
     }
 
+    // Broadcasts the result with the request's extras.
+    static void reply(Service service, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -57,9 +65,6 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, action, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.rennonor.lagureggae.terbaruoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennonor.lagureggae.terbaruoffline.CacheItem.CacheStatus;
 
@@ -70,9 +69,6 @@ public class AudioCacheUpdater extends IntentService {
             action = BROADCAST_ERROR;
         }
         // The request's extras (key, path, autoplay and its intent) go back with the result.
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, action, intent);
     }
 }
