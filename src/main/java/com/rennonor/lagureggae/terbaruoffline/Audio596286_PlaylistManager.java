@@ -38,7 +38,7 @@ public class Audio596286_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.read(this, fileName);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (cancelled || playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 long savedAt = playlistLoader.timestampMillis;
@@ -268,7 +268,7 @@ public class Audio596286_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, stringExtra);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -72,7 +72,7 @@ public class Audio596289_PlaylistManager extends IntentService {
 
                 this.fileStore.read(this, filename);
 
-                boolean useLocalCopy = (this.fileStore.isCancelled() || this.fileStore
+                boolean useLocalCopy = (cancelled || this.fileStore.isCancelled() || this.fileStore
                         .hasFailed());
 
                 if (!useLocalCopy) {
@@ -271,7 +271,7 @@ public class Audio596289_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
