@@ -20,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Robolectric as the app's host: opens screens through the launcher and runs the services they start. */
 final class Host {
@@ -72,6 +74,32 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition gives a value (not false), for at most 10 s. */
+    static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (T value; ; Thread.sleep(5)) {
+            idle();
+            if ((value = condition.call()) != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+        }
+    }
+
+    /** Chooses the item of this group for this track in a screen's track context menu. */
+    static void chooseFromContextMenu(Activity screen, int group, int track) {
+        screen.onContextItemSelected(new MenuBuilder(screen).add(group, track, 0, "x"));
+    }
+
+    /** The playlist a screen shows (both screens keep it in their field "playlist"). */
+    static Playlist playlist(Activity screen) throws Exception {
+        Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(screen);
     }
 
     /** Runs every service started so far (and those they start in turn), skipping the given ones. */

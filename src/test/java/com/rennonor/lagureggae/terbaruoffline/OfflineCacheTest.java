@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.rennonor.lagureggae.terbaruoffline.CacheItem.CacheStatus;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Issue 7: the offline cache and its downloads, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +143,7 @@ public class OfflineCacheTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         downloader.get().onStartCommand(download, 0, 1);
         File part = new File(cache.getCachedFilePath(url) + ".part");
-        await(() -> part.length() > 0);
+        Host.await(() -> part.length() > 0);
         cache.cancelDownload(url);
         downloader.get().onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
         downloader.destroy();
@@ -191,7 +189,7 @@ public class OfflineCacheTest {
         got.clear();
         cache.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, kept), 0, 1);
         cache.deleteCache(stuck);
-        await(() -> got.size() >= 3);
+        Host.await(() -> got.size() >= 3);
         assertFalse(file.exists());
         assertFalse(cache.hasCachedFile(kept));
         assertEquals("STATUS_CHANGE:READY DELETED ERROR:" + app.getString(R.string.unable_to_delete_file, undeletable.getPath()), events());
@@ -218,7 +216,7 @@ public class OfflineCacheTest {
         assertFalse(restarted.isCached("http://h/b.wav"));
         restarted.mergeAndDeleteCache("Audio596289_cache.dat");
         drain();
-        await(() -> !app.getFileStreamPath("Audio596289_cache.dat").exists());
+        Host.await(() -> !app.getFileStreamPath("Audio596289_cache.dat").exists());
         assertEquals(2, count(BROADCAST_LOADED));
         assertEquals(CacheStatus.ERROR, restarted.getItem("http://h/b.wav").status);
         assertTrue(restarted.isCached("http://h/a.wav"));
@@ -240,7 +238,7 @@ public class OfflineCacheTest {
         for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++) {
             cache.setCacheStatus("http://h/" + i + ".wav", CacheStatus.QUEUED);
         }
-        await(() -> count(BROADCAST_DELETED) > 0);
+        Host.await(() -> count(BROADCAST_DELETED) > 0);
         assertFalse(file.exists());
         assertFalse(cache.isCached(oldest));
         assertTrue(cache.isCached("http://h/0.wav"));
@@ -253,8 +251,8 @@ public class OfflineCacheTest {
         Audio596289 screen = Host.open(Audio596289.class, null);
         AudioCacheService cache = (AudioCacheService) field(Audio596289.class, "audioCacheService").get(screen);
         String url = url("/reggae_kota.wav");
-        ((Playlist) field(Audio596289.class, "playlist").get(screen)).getItem(1).uri = url;
-        ((Playlist) field(Audio596286.class, "playlist").get(offline)).getItem(1).uri = url;
+        Host.playlist(screen).getItem(1).uri = url;
+        Host.playlist(offline).getItem(1).uri = url;
 
         select(screen, 11);
         List<Intent> played = drainIntents();
@@ -263,7 +261,7 @@ public class OfflineCacheTest {
         assertTrue(file.exists());
 
         select(screen, 19);
-        await(() -> count(BROADCAST_DELETED) > 0);
+        Host.await(() -> count(BROADCAST_DELETED) > 0);
         assertFalse(file.exists());
 
         select(screen, 12);
@@ -281,7 +279,7 @@ public class OfflineCacheTest {
     }
 
     private void select(android.app.Activity screen, int group) {
-        screen.onContextItemSelected(new MenuBuilder(screen).add(group, 1, 0, "x"));
+        Host.chooseFromContextMenu(screen, group, 1);
     }
 
     /** A bound cache service whose current cache (audio_cache.dat) has been loaded; what it broadcast so far is dropped. */
@@ -367,13 +365,6 @@ public class OfflineCacheTest {
             n += intent.getAction().equals(action) ? 1 : 0;
         }
         return n;
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.idle();
-        }
     }
 
     private static Field field(Class<?> owner, String name) throws Exception {

@@ -98,14 +98,12 @@ public class PlaybackTest {
     }
 
     private void contextItem(int group, int track) throws Exception {
-        screen.onContextItemSelected(new MenuBuilder(screen).add(group, track, 0, "x"));
+        Host.chooseFromContextMenu(screen, group, track);
         run(200);
     }
 
     private String title(int track) throws Exception {
-        java.lang.reflect.Field field = screen.getClass().getDeclaredField("playlist");
-        field.setAccessible(true);
-        return ((Playlist) field.get(screen)).getItem(track).title;
+        return Host.playlist(screen).getItem(track).title;
     }
 
     private String text(int id) {

@@ -27,7 +27,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -228,7 +227,7 @@ public class RingtoneTest {
     }
 
     private static void choose(android.app.Activity screen, int group, int track) {
-        screen.onContextItemSelected(new MenuBuilder(screen).add(group, track, 0, "x"));
+        Host.chooseFromContextMenu(screen, group, track);
         Host.idle();
     }
 

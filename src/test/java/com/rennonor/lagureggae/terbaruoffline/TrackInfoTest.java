@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +36,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -147,7 +145,7 @@ public class TrackInfoTest {
         ShadowDialog.getLatestDialog().cancel();
         Host.idle();
         gate.countDown();
-        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        Host.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(task.isCancelled());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
@@ -163,7 +161,7 @@ public class TrackInfoTest {
         ((Audio596289) screen).onSaveInstanceState(state);
         Activity again = Robolectric.buildActivity(Audio596289.class, screen.getIntent()).setup(state).get();
         again.showDialog(2); // what Activity.restoreManagedDialogs does, which Robolectric's managed dialogs skip
-        dialog = await(() -> ShadowDialog.getLatestDialog());
+        dialog = Host.await(() -> ShadowDialog.getLatestDialog());
         Host.idle();
         assertEquals("Radio Reggae Live" + NL + NL + "Song", text(dialog, R.id.title_text));
         assertEquals(description.toString(), text(dialog, R.id.description_text));
@@ -189,7 +187,7 @@ public class TrackInfoTest {
                 calls.add(html + " " + result);
             }
         }).execute(base + "/stream");
-        await(() -> calls.size() == 2);
+        Host.await(() -> calls.size() == 2);
         assertEquals(base + "/stream -1", calls.get(0));
         assertTrue(calls.get(1) == TrackInfo.empty());
     }
@@ -202,13 +200,13 @@ public class TrackInfoTest {
     }
 
     private static void ask(Activity screen, int index) {
-        screen.onContextItemSelected(new MenuBuilder(screen).add(6, index, 0, "Track info"));
+        Host.chooseFromContextMenu(screen, 6, index);
     }
 
     /** Asks for the track's info and waits for the track-info dialog. */
     private static Dialog info(Activity screen, int index) throws Exception {
         ask(screen, index);
-        return await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        return Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
     }
 
@@ -230,20 +228,6 @@ public class TrackInfoTest {
     }
 
     private static AudioItem item(Activity screen, int index) throws Exception {
-        return ((Playlist) field(screen, "playlist")).getItem(index);
-    }
-
-    /** Idles the main looper until the condition gives a value (not false), for at most 10 s. */
-    private static <T> T await(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        for (T value; ; Thread.sleep(5)) {
-            Host.idle();
-            if ((value = condition.call()) != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-        }
+        return Host.playlist(screen).getItem(index);
     }
 }
