@@ -65,6 +65,6 @@ public class AudioCacheSaver extends IntentService {
                 action = BROADCAST_ERROR;
             }
         }
-        AudioCacheSaver.reply(this, action, intent);
+        reply(this, action, intent);
     }
 }
