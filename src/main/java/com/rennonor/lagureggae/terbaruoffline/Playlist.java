@@ -154,7 +154,7 @@ public class Playlist {
     }
 
     public boolean matches(Playlist other) {
-        return this == other || (hasSameId(other) && hasSameTracks(other));
+        return this == other || (hasSameId(other) && hasSameTracks(other) && currentIndex == other.currentIndex);
     }
 
     /** A new random play order that starts with the current track. */

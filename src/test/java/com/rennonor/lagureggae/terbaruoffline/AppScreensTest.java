@@ -1,7 +1,10 @@
 package com.rennonor.lagureggae.terbaruoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,9 @@ public class AppScreensTest {
                 + "[No track] 0:00 / 0:00 play\n"
                 + "menu: Share Shuffle (*Off, On) Repeat (*Off, Current song, All songs) Stop", Host.describe(screen));
         assertEquals(PlaylistStatus.UNKNOWN, Audio596286_PlaylistManager.getStatus(screen));
+        for (int button : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.next}) {
+            assertNotNull(((ImageButton) screen.findViewById(button)).getDrawable());
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class PlaybackTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private Activity screen;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void tracks() {
@@ -62,7 +64,8 @@ public class PlaybackTest {
             Host.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName());
-        screen = Robolectric.buildActivity(type, extras == null ? launch : launch.putExtras(extras)).setup().get();
+        controller = Robolectric.buildActivity(type, extras == null ? launch : launch.putExtras(extras)).setup();
+        screen = controller.get();
         run(0);
     }
 
@@ -168,6 +171,21 @@ public class PlaybackTest {
         assertTrue(Host.describe(screen), Host.describe(screen).contains(" > Reggae Kota |"));
         assertEquals("Reggae Malam", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void backOnAudio596289AfterTheTrackMovedOnNextPlaysTheFollowingTrack() throws Exception {
+        media(1000);
+        open(Audio596289.class, null);
+        tapRow(0);
+        controller.pause().stop();
+        run(1100);
+        assertEquals(title(1), service.getCurrentItem().title);
+        controller.restart().start().resume();
+        run(200);
+        assertTrue(Host.describe(screen), Host.describe(screen).contains(" > " + title(1) + " |"));
+        click(R.id.next);
+        assertEquals(title(2), service.getCurrentItem().title);
     }
 
     @Test
