@@ -175,6 +175,19 @@ public class PlaybackTest {
 
     @Test
     public void backOnAudio596289AfterTheTrackMovedOnNextPlaysTheFollowingTrack() throws Exception {
+        backOnAudio596289AfterTheTrackMovedOnToRow1();
+        click(R.id.next);
+        assertEquals(title(2), service.getCurrentItem().title);
+    }
+
+    @Test
+    public void backOnAudio596289AfterTheTrackMovedOnPreviousPlaysTheTrackBefore() throws Exception {
+        backOnAudio596289AfterTheTrackMovedOnToRow1();
+        click(R.id.prev);
+        assertEquals(title(0), service.getCurrentItem().title);
+    }
+
+    private void backOnAudio596289AfterTheTrackMovedOnToRow1() throws Exception {
         media(1000);
         open(Audio596289.class, null);
         tapRow(0);
@@ -184,8 +197,6 @@ public class PlaybackTest {
         controller.restart().start().resume();
         run(200);
         assertTrue(Host.describe(screen), Host.describe(screen).contains(" > " + title(1) + " |"));
-        click(R.id.next);
-        assertEquals(title(2), service.getCurrentItem().title);
     }
 
     @Test
