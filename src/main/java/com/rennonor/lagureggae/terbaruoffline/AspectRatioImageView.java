@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView {
@@ -42,7 +43,8 @@ public class AspectRatioImageView extends ImageView {
         double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available size to a fraction of the reference ancestor's size
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            for (View parentView = (View) getParent(); parentView != null; parentView = (View) parentView.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View parentView = (View) parent;
                 if (parentView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
                     if (layoutParams != null) {
@@ -80,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0.0) {
                     double drawableHeight = drawable.getIntrinsicHeight();
                     int height = (int) ((drawableHeight * widthLimit / drawableWidth) + 0.5) + verticalPadding;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) widthLimit + horizontalPadding, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -89,7 +91,7 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableHeight > 0.0) {
                     double drawableWidth = drawable.getIntrinsicWidth();
                     int width = (int) ((drawableWidth * heightLimit / drawableHeight) + 0.5) + horizontalPadding;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) heightLimit + verticalPadding, heightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -284,7 +284,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 string = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() != 0 ? this.getString(R.string.listening_to, string) : string;
     }
 
     private void requestStorageThenSetSound(int n, int n2) {
@@ -2017,6 +2017,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
+            this.cacheBound = true;
             this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (null == this.audioServiceReceiver) {
@@ -2065,7 +2066,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2309,17 +2310,18 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         protected final Object doInBackground(Object ... arrobject) {
             Playlist playlist = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
             boolean bl = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean bl3 = NetworkUtils.isCacheAvailable();
                 boolean bl4 = NetworkUtils.canDownload();
-                if (this.owner.audioService != null) {
-                    boolean bl8 = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
-                    AudioItem audioItem = bl8 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.owner.playlist.size();
+                if (audioService != null) {
+                    boolean bl8 = playlist.hasSameId(audioService.getPlaylist());
+                    AudioItem audioItem = bl8 ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     bl = false;
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = this.owner.playlist.getItem(i);
+                        AudioItem audioItem2 = playlist.getItem(i);
                         if (audioItem2 == null) continue;
                         String string3 = audioItem2.uri;
                         boolean bl9 = audioItem2.isSameAs(audioItem);
@@ -2350,10 +2352,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                         if (bl8 && bl9) {
                             CacheItem.CacheStatus playbackStatus;
-                            if (this.owner.audioService.isPlaying()) {
-                                playbackStatus = this.owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                            if (audioService.isPlaying()) {
+                                playbackStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                             } else {
-                                if (!this.owner.audioService.isPaused()) continue;
+                                if (!audioService.isPaused()) continue;
                                 playbackStatus = CacheItem.CacheStatus.PAUSED;
                             }
                             this.owner.audioCacheService.setCacheStatus(string3, playbackStatus);
@@ -2361,10 +2363,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                         }
                     }
                 } else {
-                    int n = this.owner.playlist.size();
+                    int n = playlist.size();
                     bl = false;
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string2 = audioItem.uri;
                         if (!this.owner.audioCacheService.isCached(string2)) continue;

@@ -39,6 +39,9 @@ public class Audio596286_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.read(this, fileName);
                 if (cancelled || playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long savedAt = playlistLoader.timestampMillis;

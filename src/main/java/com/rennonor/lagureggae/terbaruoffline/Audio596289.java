@@ -91,23 +91,25 @@ public class Audio596289 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
-            if (activity.playlist != null
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null
                     && activity.audioCacheService != null) {
                 // Sync cached items status
                 boolean wifi = NetworkUtils.isCacheAvailable();
                 boolean canDownload = NetworkUtils.canDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Sync play state for this playlist
-                    boolean isSameList = activity.playlist
-                            .hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSameList ? activity.audioService
+                    boolean isSameList = playlist
+                            .hasSameId(audioService.getPlaylist());
+                    AudioItem currentItem = isSameList ? audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
@@ -166,12 +168,12 @@ public class Audio596289 extends AndromoActivity implements
                             // Check for the selected track
                             if (isSameList && isSameItem) {
                                 CacheItem.CacheStatus itemStatus;
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Music is playing and the item is current, so ensure it is marked as playing
-                                    itemStatus = activity.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
+                                    itemStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
                                             : CacheItem.CacheStatus.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     // Music is paused and the item is current, so ensure it is marked as paused
@@ -185,12 +187,12 @@ public class Audio596289 extends AndromoActivity implements
                     }
                 } else {
                     // The service is not bound
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
 
@@ -319,7 +321,7 @@ public class Audio596289 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() != 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2009,7 +2011,7 @@ public class Audio596289 extends AndromoActivity implements
                             getTrackInfoTask = assetTask;
                             try {
                                 String fromUri = trackItem.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = (playlist != null) ? playlist.assetFolder : null;
                                 String fromPath = ((folder != null)
                                         && !"".equals(folder)) ? (folder + "/" + fromUri)
                                         : fromUri;
@@ -2232,7 +2234,7 @@ public class Audio596289 extends AndromoActivity implements
         }
 
         // Unbind the service
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
@@ -2279,6 +2281,7 @@ public class Audio596289 extends AndromoActivity implements
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 

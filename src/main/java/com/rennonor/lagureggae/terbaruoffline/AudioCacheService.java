@@ -904,8 +904,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Check if cache has already been loaded.
         AudioCacheMap map = getCache(filename);
         if (null == map) {
-            // Start with an empty cache.
-            cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
+            // Start with an empty cache, holding the current entries when merging.
+            AudioCacheMap emptyMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
+            if (merge && null != cacheMap) {
+                emptyMap.mergeFrom(cacheMap);
+            }
+            cacheMap = emptyMap;
             cacheMap.statusListener = mapStatusListener;
             registerCache(filename, cacheMap);
             // Load the new cache file.
@@ -1044,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILE, message);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1105,11 +1109,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification disp = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(disp);
-
         if (null != cacheMap) {
             if (null != key && 0 < key.length()) {
                 // Report the file as already cached if it exists and may not be overwritten.
@@ -1150,6 +1149,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
 
+                    Notification disp = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(disp);
+
                     startService(downloadIntent);
                     addPendingDownload(key);
                     return true;
@@ -1182,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(String key) {
         if (null != cacheMap) {
             if (null != key && 0 < key.length()) {
-                if (NetworkUtils.isAvailable()) {
+                if (NetworkUtils.isCacheAvailable()) {
                     if (cacheMap.hasCachedFile(key)) {
                         // Check if on storage.
                         // If found, delete file and if success then delete from map.

@@ -193,10 +193,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.assetFolder) ? item.uri
-                        : playlist.assetFolder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.assetFolder) ? item.uri
+                        : playlist.assetFolder + "/" + item.uri)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(path);
             }

@@ -349,6 +349,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = State.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
             }
             if (state == State.READING) {
                 state = State.DONE;
@@ -357,7 +360,12 @@ public class Playlist {
 
         public void write(Context context, String fileName) throws IOException {
             state = State.WRITING;
-            Files.write(new File(context.getFilesDir(), fileName).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            try {
+                Files.write(new File(context.getFilesDir(), fileName).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
             if (state == State.WRITING) {
                 state = State.DONE;
             }

@@ -118,6 +118,7 @@ public class OfflineCacheTest {
         got.clear();
         cache.download(url);
         assertEquals("STATUS_CHANGE:READY ALREADY_IN_CACHE", events());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -170,7 +171,7 @@ public class OfflineCacheTest {
             drain();
             assertEquals(CacheStatus.ERROR, cache.getItem(urls[i]).status);
             assertFalse(new File(cache.getCachedFilePath(urls[i])).exists());
-            String message = last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE);
+            String message = last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.length() > 0 && message.contains(messages[i]));
         }
     }
@@ -272,6 +273,8 @@ public class OfflineCacheTest {
         Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.rennonor.lagureggae.terbaruoffline.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(url, cancel.getStringExtra(EXTRA_FROM_URI));
+        Host.runService(FileDownloader.class, cancel);
+        assertEquals(CacheStatus.QUEUED, cache.getItem(url).status);
 
         cache.setCacheSize(url, 1234);
         select(screen, 18);

@@ -169,6 +169,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetTrackInfoSurvivesRecreationWhileThePlaylistLoads() throws Exception { // job 6, asset track
+        Activity screen = Host.open(Audio596289.class, null);
+        ask(screen, 0);
+        Bundle state = new Bundle();
+        ((Audio596289) screen).onSaveInstanceState(state);
+        Activity again = Robolectric.buildActivity(Audio596289.class, screen.getIntent()).setup(state).get();
+        assertNull(Host.playlist(again));
+        again.showDialog(3); // what Activity.restoreManagedDialogs does, which Robolectric's managed dialogs skip
+        Dialog dialog = Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().getOwnerActivity() == again ? ShadowDialog.getLatestDialog() : null);
+        assertEquals("Reggae Pantai", text(dialog, R.id.title_text));
+    }
+
+    @Test
     public void parsesShoutcastPageAndReportsFailures() throws Exception { // /7.html parsing and errors
         TrackInfo info = TrackLoadListener.parse("<html><body>7,0,9,50,6,96,Jah, Rastafari</body></html>");
         assertEquals("7 0 9 50 6 96 Jah, Rastafari", info.currentListeners + " " + info.status + " "

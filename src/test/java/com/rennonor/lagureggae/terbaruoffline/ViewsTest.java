@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ShapeDrawable;
@@ -40,6 +41,19 @@ public class ViewsTest {
         assertEquals("240x120", measure(300, 120, "width|height", null, null));
         assertEquals("150x75", measure(1000, 1000, "width|height", "0.5", "1"));
         assertEquals("120x60", measure(1000, 1000, "width|height", "0.5", "0.2"));
+
+        // In a window, with a reference id that no ancestor holds: the walk ends at the window's root
+        AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioFlags, "width").addAttribute(R.attr.referenceView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "1").build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals("300x150", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
     }
 
     /** Measures a 200x100 drawable's view in a root of that size; with ratios, the root (300x300) is its reference. */
