@@ -28,6 +28,9 @@ import java.util.concurrent.Callable;
 
 /** Robolectric as the app's host: opens screens through the launcher and runs the services they start. */
 final class Host {
+    /** The bound services, held as the system holds them: their binders hold them only weakly. */
+    private static final List<Service> BOUND = new ArrayList<Service>();
+
     private Host() {
     }
 
@@ -64,6 +67,7 @@ final class Host {
     /** Makes the screens' bindService calls with these actions reach a real instance of the service, as the system would. */
     static <S extends Service> S bindable(Class<S> serviceClass, String... actions) {
         S service = Robolectric.buildService(serviceClass).create().get();
+        BOUND.add(service);
         for (String action : actions) {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, RuntimeEnvironment.getApplication(), serviceClass),
