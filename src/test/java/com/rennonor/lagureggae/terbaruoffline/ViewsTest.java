@@ -43,13 +43,9 @@ public class ViewsTest {
         assertEquals("120x60", measure(1000, 1000, "width|height", "0.5", "0.2"));
 
         // In a window, with a reference id that no ancestor holds: the walk ends at the window's root
-        AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+        AspectRatioImageView view = imageView(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectRatioFlags, "width").addAttribute(R.attr.referenceView, "@android:id/list")
-                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "1").build());
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(200);
-        drawable.setIntrinsicHeight(100);
-        view.setImageDrawable(drawable);
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "1"));
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
@@ -67,15 +63,21 @@ public class ViewsTest {
             root.setId(android.R.id.content);
             root.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
         }
+        AspectRatioImageView view = imageView(attrs);
+        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+    }
+
+    /** The view with these attributes, showing a 200x100 drawable. */
+    private AspectRatioImageView imageView(Robolectric.AttributeSetBuilder attrs) {
         AspectRatioImageView view = new AspectRatioImageView(app, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+        return view;
     }
 
     @Test
