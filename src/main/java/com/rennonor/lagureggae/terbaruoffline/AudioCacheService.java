@@ -905,11 +905,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = getCache(filename);
         if (null == map) {
             // Start with an empty cache, holding the current entries when merging.
-            AudioCacheMap emptyMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
+            AudioCacheMap newMap = new AudioCacheMap(DEFAULT_CAPACITY, mapDeleteListener);
             if (merge && null != cacheMap) {
-                emptyMap.mergeFrom(cacheMap);
+                newMap.mergeFrom(cacheMap);
             }
-            cacheMap = emptyMap;
+            cacheMap = newMap;
             cacheMap.statusListener = mapStatusListener;
             registerCache(filename, cacheMap);
             // Load the new cache file.
