@@ -1862,7 +1862,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.trackInfoTask = assetTrackInfoTask;
             try {
                 String string2 = audioItem.uri;
-                String string3 = this.playlist.assetFolder;
+                String string3 = this.playlist != null ? this.playlist.assetFolder : null;
                 String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
