@@ -232,22 +232,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     };
 
-    static void access$3300(Audio596286 audio, AudioItem audioItem, TrackInfo trackInfo) {
-        audio.showTrackInfoDialog(audioItem, trackInfo);
-    }
-
-    static void access$5100(Audio596286 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio596286 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio596286 audio) {
-        audio.pendingTrackInfoItem = null;
-    }
-
     private String getNowPlayingText(AudioItem audioItem) {
         String string = "";
         if (audioItem != null) {
@@ -373,7 +357,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {

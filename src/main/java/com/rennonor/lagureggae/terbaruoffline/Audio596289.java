@@ -495,24 +495,7 @@ public class Audio596289 extends AndromoActivity implements
         startService(intent);
     }
 
-    // Shows the loaded track info
-    static void access$3300(Audio596289 activity, AudioItem trackItem, TrackInfo trackInfo) {
-        activity.showTrackInfo(trackItem, trackInfo);
-    }
-
-    static void access$5100(Audio596289 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio596289 activity) {
-        activity.getTrackInfoTask = null;
-    }
-
-    static void access$5500(Audio596289 activity) {
-        activity.trackInfoItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
         getTrackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -12,7 +12,7 @@ final class AudioSecondMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        Audio596289.access$5300(owner);
+        owner.getTrackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             owner.trackInfoArtist = trackMetadata.artist;
@@ -25,9 +25,9 @@ final class AudioSecondMetadataCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio596289.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio596289.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

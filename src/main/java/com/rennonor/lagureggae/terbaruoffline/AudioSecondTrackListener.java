@@ -11,7 +11,7 @@ final class AudioSecondTrackListener implements TrackLoadListener.Listener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audio596289.access$3300(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class AudioSecondTrackRefreshTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio596289.access$5300(owner);
-        Audio596289.access$5500(owner);
+        owner.getTrackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio596289.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

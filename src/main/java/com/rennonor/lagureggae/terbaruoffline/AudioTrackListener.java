@@ -11,7 +11,7 @@ final class AudioTrackListener implements TrackLoadListener.Listener {
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Audio596286.access$3300(owner, item, trackInfo);
+        owner.showTrackInfoDialog(item, trackInfo);
     }
 
     @Override
