@@ -69,8 +69,8 @@ public class Audio596289 extends AndromoActivity implements
     private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    // Default source used for the share text
-    int defaultSource = -1;
+    // App name resource used for the share text
+    int appNameResId = -1;
     private AudioPlayerType playerType = AudioPlayerType.STREAM;
 
     // Playlist manager receiver
@@ -96,7 +96,7 @@ public class Audio596289 extends AndromoActivity implements
             if (playlist != null
                     && activity.audioCacheService != null) {
                 // Sync cached items status
-                boolean wifi = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean canDownload = NetworkUtils.canDownload();
                 if (audioService != null) {
                     // Sync play state for this playlist
@@ -120,7 +120,7 @@ public class Audio596289 extends AndromoActivity implements
                                         .getItem(itemUri);
                                 if (cacheItem.cached) {
                                     // Verify that the file exists
-                                    boolean exists = wifi
+                                    boolean exists = cacheAvailable
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService
@@ -129,7 +129,7 @@ public class Audio596289 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Verify that the file exists
-                                    boolean exists = wifi
+                                    boolean exists = cacheAvailable
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService
@@ -202,7 +202,7 @@ public class Audio596289 extends AndromoActivity implements
                                         .getItem(itemUri);
                                 if (cacheItem.cached) {
                                     // Verify that the cache file exists
-                                    boolean exists = wifi
+                                    boolean exists = cacheAvailable
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         continue;
@@ -214,7 +214,7 @@ public class Audio596289 extends AndromoActivity implements
                                         continue;
                                     }
                                     // Verify that the cache file exists
-                                    boolean exists = wifi
+                                    boolean exists = cacheAvailable
                                             && activity.hasCachedFile(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService
@@ -235,8 +235,6 @@ public class Audio596289 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -496,7 +494,7 @@ public class Audio596289 extends AndromoActivity implements
     }
 
     void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo) {
-        getTrackInfoTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             // Show dialog with track info
@@ -1262,7 +1260,7 @@ public class Audio596289 extends AndromoActivity implements
     private static final String START_PROGRESS_AFTER_RESUME = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
-    private static final String CURRENT_TRACK_NAME_NAME = "StatusText";
+    private static final String STATUS_TEXT_NAME = "StatusText";
 
     private int toolbarColor;
 
@@ -1360,7 +1358,7 @@ public class Audio596289 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoLoadTask getTrackInfoTask;
+    TrackInfoLoadTask trackInfoTask;
     volatile String lastBadHtml;
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -1495,9 +1493,9 @@ public class Audio596289 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Set the default source
-        if (defaultSource == -1) {
-            defaultSource = AppInfo.getAppNameResId(this);
+        // Look up the app name resource
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1527,7 +1525,7 @@ public class Audio596289 extends AndromoActivity implements
                     .getString(TRACK_INFO_DESCRIPTION_NAME);
             trackInfoScrollY = savedInstanceState.getInt(
                     TRACK_INFO_SCROLL_NAME, 0);
-            statusText = savedInstanceState.getString(CURRENT_TRACK_NAME_NAME);
+            statusText = savedInstanceState.getString(STATUS_TEXT_NAME);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
@@ -1655,9 +1653,9 @@ public class Audio596289 extends AndromoActivity implements
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                if (getTrackInfoTask != null) {
-                                    getTrackInfoTask.cancel(true);
-                                    getTrackInfoTask = null;
+                                if (trackInfoTask != null) {
+                                    trackInfoTask.cancel(true);
+                                    trackInfoTask = null;
                                     trackInfoItem = null;
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                 }
@@ -1788,7 +1786,7 @@ public class Audio596289 extends AndromoActivity implements
                 if (message.length() == 0) {
                     // The message is blank so attach the default title
                     message = getString(R.string.listening_to, AppInfo.getAppName(
-                            this, defaultSource));
+                            this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1978,7 +1976,7 @@ public class Audio596289 extends AndromoActivity implements
                                     this, trackItem);
                             TrackLoadListener trackLoadTask = new TrackLoadListener(
                                     secondTrackListener);
-                            getTrackInfoTask = trackLoadTask;
+                            trackInfoTask = trackLoadTask;
                             trackLoadTask.execute(new String[]{trackItem.uri});
                         } else {
                             // Show the track info without the stream info
@@ -1991,7 +1989,7 @@ public class Audio596289 extends AndromoActivity implements
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
                                     metaDataCallback);
-                            getTrackInfoTask = assetTask;
+                            trackInfoTask = assetTask;
                             try {
                                 String fromUri = trackItem.uri;
                                 String folder = (playlist != null) ? playlist.assetFolder : null;
@@ -2003,7 +2001,7 @@ public class Audio596289 extends AndromoActivity implements
                                 assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                getTrackInfoTask = null;
+                                trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new AudioSecondTrackRefreshTask(this, trackItem));
@@ -2012,7 +2010,7 @@ public class Audio596289 extends AndromoActivity implements
                         } else {
                             RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(
                                     metaDataCallback);
-                            getTrackInfoTask = urlTask;
+                            trackInfoTask = urlTask;
                             urlTask.execute(new String[]{trackItem.uri});
                         }
                     }
@@ -2031,9 +2029,9 @@ public class Audio596289 extends AndromoActivity implements
 
     @Override
     public void onDestroy() {
-        if (getTrackInfoTask != null) {
-            getTrackInfoTask.cancel(true);
-            getTrackInfoTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         trackInfoItem = null;
         audioService = null;
@@ -2179,7 +2177,7 @@ public class Audio596289 extends AndromoActivity implements
         outState.putBoolean(START_PROGRESS_AFTER_RESUME, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
-        outState.putString(CURRENT_TRACK_NAME_NAME, statusText);
+        outState.putString(STATUS_TEXT_NAME, statusText);
     }
 
     @Override
@@ -2416,7 +2414,7 @@ public class Audio596289 extends AndromoActivity implements
                             String message = (text.length() != 0) ? text
                                     : getString(R.string.listening_to,
                                     AppInfo.getAppName(this,
-                                            defaultSource));
+                                            appNameResId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, message);

@@ -12,7 +12,7 @@ final class AudioSecondMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        owner.getTrackInfoTask = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             owner.trackInfoArtist = trackMetadata.artist;

@@ -12,7 +12,7 @@ final class AudioSecondTrackRefreshTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.getTrackInfoTask = null;
+        owner.trackInfoTask = null;
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -141,7 +141,7 @@ public class TrackInfoTest {
         page = "0,1,0,0,0,64,Song";
         gate = new CountDownLatch(1);
         ask(screen, 2);
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(screen, "getTrackInfoTask");
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(screen, "trackInfoTask");
         ShadowDialog.getLatestDialog().cancel();
         Host.idle();
         gate.countDown();
