@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Issue 2: each screen opens from the launcher and shows its playlist, controls and menu. */
+/** Each screen opens from the launcher and shows its playlist, controls and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
     @Test

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the offline cache and its downloads, against a server on 127.0.0.1. */
+/** The offline cache and its downloads, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
     private static final int SIZE = 3 * 1024 * 1024;

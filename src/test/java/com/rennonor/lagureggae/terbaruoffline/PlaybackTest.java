@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: playback through AudioService, driven through the screens' controls. */
+/** Playback through AudioService, driven through the screens' controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String APP = "com.rennonor.lagureggae.terbaruoffline.";

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-/** Issue 6: the playlist managers load, expand, save and cancel through their intents; the radio screen follows them. */
+/** The playlist managers load, expand, save and cancel through their intents; the radio screen follows them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String APP = "com.rennonor.lagureggae.terbaruoffline.";

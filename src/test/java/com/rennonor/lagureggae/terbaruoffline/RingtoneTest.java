@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: set a track as ringtone, notification or alarm sound; share. */
+/** Set a track as ringtone, notification or alarm sound; share. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SET = "com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.";

@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 4: the context menu's "Track info" dialog. */
+/** The context menu's "Track info" dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
@@ -76,7 +76,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackShowsItsMetadataOrTitleAndDescription() throws Exception { // job 1
+    public void assetTrackShowsItsMetadataOrTitleAndDescription() throws Exception {
         Activity screen = Host.open(Audio596286.class, null);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         Dialog dialog = info(screen, 0);
@@ -89,7 +89,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteTrackShowsMetadataReadFromItsUrl() throws Exception { // job 2
+    public void remoteTrackShowsMetadataReadFromItsUrl() throws Exception {
         Activity screen = Host.open(Audio596289.class, null);
         String url = base + "/reggae_kota.wav";
         item(screen, 1).uri = url;
@@ -99,7 +99,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsSongTitleAndShoutcastFigures() throws Exception { // job 3
+    public void liveStreamShowsSongTitleAndShoutcastFigures() throws Exception {
         Activity screen = Host.open(Audio596289.class, null);
         item(screen, 2).uri = base + "/stream";
         page = "<html><body>5,1,9,32,4,128,Bob Marley - Jamming</body></html>";
@@ -110,7 +110,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void badStreamPageOpensDialogWithoutFiguresAndIsNotAskedAgain() throws Exception { // job 4
+    public void badStreamPageOpensDialogWithoutFiguresAndIsNotAskedAgain() throws Exception {
         Activity screen = Host.open(Audio596289.class, null);
         item(screen, 2).uri = base + "/stream";
         page = "<html><body>Not found</body></html>";
@@ -123,7 +123,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unopenableAssetShowsTitleAndNoItemShowsToast() throws Exception { // job 5
+    public void unopenableAssetShowsTitleAndNoItemShowsToast() throws Exception {
         Activity screen = Host.open(Audio596286.class, null);
         item(screen, 1).uri = "missing.wav";
         assertEquals("Reggae Senja|null|null|null|An evening reggae riddim", texts(info(screen, 1)));
@@ -135,7 +135,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingStopsTheTaskAndDialogSurvivesRecreation() throws Exception { // job 6
+    public void cancellingStopsTheTaskAndDialogSurvivesRecreation() throws Exception {
         Activity screen = Host.open(Audio596289.class, null);
         item(screen, 2).uri = base + "/stream";
         page = "0,1,0,0,0,64,Song";
@@ -169,7 +169,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTrackInfoSurvivesRecreationWhileThePlaylistLoads() throws Exception { // job 6, asset track
+    public void assetTrackInfoSurvivesRecreationWhileThePlaylistLoads() throws Exception {
         Activity screen = Host.open(Audio596289.class, null);
         ask(screen, 0);
         Bundle state = new Bundle();

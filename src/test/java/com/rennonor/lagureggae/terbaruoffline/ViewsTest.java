@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 8: the views and the Glide module. */
+/** The views and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Context app = RuntimeEnvironment.getApplication();
