@@ -66,7 +66,7 @@ public class Audio596286_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences != null && sharedPreferences.contains("STATUS")) ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
@@ -86,10 +86,6 @@ public class Audio596286_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // keeps the IOException handler valid for the write call
-                if (false) {
-                    throw (IOException) null;
-                }
                 playlistLoader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
@@ -116,7 +112,7 @@ public class Audio596286_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -177,28 +173,28 @@ public class Audio596286_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String stringExtra;
+        String fileName;
         if (intent != null) {
             String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME");
+                fileName = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 if (cancelled || ((playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = loadedPlaylist;
-                    loadedIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                    loadedIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
                 } else {
@@ -206,7 +202,7 @@ public class Audio596286_PlaylistManager extends IntentService {
                     notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.STATUS", status.name());
-                    notLoadedIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -219,8 +215,8 @@ public class Audio596286_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    stringExtra = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME");
-                    if (!"".equals(stringExtra)
+                    fileName = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME");
+                    if (!"".equals(fileName)
                             && intent.getBooleanExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
@@ -269,7 +265,7 @@ public class Audio596286_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, stringExtra);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -281,8 +277,8 @@ public class Audio596286_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                stringExtra = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, stringExtra);
+                fileName = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, fileName);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // cancellation is handled in onStartCommand
             }

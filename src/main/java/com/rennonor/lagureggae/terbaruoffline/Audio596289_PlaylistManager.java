@@ -72,15 +72,15 @@ public class Audio596289_PlaylistManager extends IntentService {
 
                 this.fileStore.read(this, filename);
 
-                boolean useLocalCopy = (cancelled || this.fileStore.isCancelled() || this.fileStore
+                boolean readAborted = (cancelled || this.fileStore.isCancelled() || this.fileStore
                         .hasFailed());
 
-                if (!useLocalCopy) {
-                    long ageSecs = timeNow - fileStore.timestampMillis;
+                if (!readAborted) {
+                    long ageMillis = timeNow - fileStore.timestampMillis;
 
                     // A positive maximum age rejects files older than it (or dated in the future)
                     if (!((maxAgeMillisecs > 0)
-                            && ((ageSecs < 0) || (ageSecs > maxAgeMillisecs)))) {
+                            && ((ageMillis < 0) || (ageMillis > maxAgeMillisecs)))) {
 
                         playlist = fileStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -330,7 +330,7 @@ public class Audio596289_PlaylistManager extends IntentService {
         SharedPreferences settings = contextWrapper
                 .getSharedPreferences(
                         broadcastPackage,
-                        0);
+                        Context.MODE_PRIVATE);
         if ((settings != null) && settings.contains("STATUS")) {
             readStatus = PlaylistStatus
                     .valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN
@@ -363,7 +363,7 @@ public class Audio596289_PlaylistManager extends IntentService {
     private void saveStatusPref(String key,
                                 PlaylistStatus playlistStatus) {
         SharedPreferences settings = getSharedPreferences(
-                broadcastPackage, 0);
+                broadcastPackage, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
