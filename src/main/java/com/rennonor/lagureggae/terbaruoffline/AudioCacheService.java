@@ -304,13 +304,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
 
                         // Show the running notification.
-                        String sval = null != path ? getFileNameFromPath(path) : "";
+                        String contentText = null != path ? getFileNameFromPath(path) : "";
 
-                        Notification disp = getNotificationBuilder()
-                                .setContentText(sval)
+                        Notification notification = getNotificationBuilder()
+                                .setContentText(contentText)
                                 .setProgress((int) totalBytes, (int) bytesReceived, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, disp);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -962,14 +962,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return "";
 
         }
-        int iLastFS = path.lastIndexOf('/');
-        if (0 > iLastFS) {
-            iLastFS = path.lastIndexOf('\\');
+        int lastSeparator = path.lastIndexOf('/');
+        if (0 > lastSeparator) {
+            lastSeparator = path.lastIndexOf('\\');
         }
 
-        if (0 <= iLastFS) {
+        if (0 <= lastSeparator) {
             // Also returns empty string if there is slash at end and nothing else.
-            path = path.substring(iLastFS + 1);
+            path = path.substring(lastSeparator + 1);
         }
         return path;
     }
@@ -1026,12 +1026,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(currentCacheSaved);
     }
 
-    final void broadcastCancelled(String of) {
+    final void broadcastCancelled(String filename) {
 
         Intent cancelled = new Intent();
         cancelled.setAction(BROADCAST_CANCELLED);
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelled.putExtra(EXTRA_FILENAME, of);
+        cancelled.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(cancelled);
     }
 
@@ -1149,10 +1149,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptable.add("text/html");
                     downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
 
-                    Notification disp = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText("")
                             .build();
-                    showForegroundNotification(disp);
+                    showForegroundNotification(notification);
 
                     startService(downloadIntent);
                     addPendingDownload(key);
@@ -1195,7 +1195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (null != path && 0 < path.length()) {
                             File delTarget = new File(path);
                             if (delTarget.exists()) {
-                                FileRemoverTask freemt = new FileRemoverTask(new FileRemoverTask.RemoveCallback() {
+                                FileRemoverTask remover = new FileRemoverTask(new FileRemoverTask.RemoveCallback() {
                                     @Override
                                     public void onRemoved(boolean removed) {
                                         if (removed) {
@@ -1208,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }
                                 });
 
-                                freemt.execute(path);
+                                remover.execute(path);
                             } else {
                                 cacheMap.setCached(key, false);
                                 cacheMap.setStatus(key, CacheStatus.READY);
