@@ -54,7 +54,7 @@ extends AndromoActivity
 implements View.OnClickListener,
 PlaylistAdapter.OnTrackClickListener,
 PlaylistAdapter.OnTrackContextMenuListener {
-    private static final String LAST_BAD_727_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
@@ -108,7 +108,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi adLoader;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -117,7 +117,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private ImageButton pauseButton;
     int appNameResId = -1;
     private int pendingPermissionCode = -1;
-    private int pendingPermissionKind = -1;
+    private int pendingTrackIndex = -1;
     private AudioPlayerType playerType = AudioPlayerType.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
@@ -194,7 +194,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio596286.this.cacheBound = false;
-            Audio596286.this.adLoader = null;
+            Audio596286.this.cacheApi = null;
         }
     };
     private Blinker progressBlinker = new Blinker(new Runnable(){
@@ -233,62 +233,62 @@ PlaylistAdapter.OnTrackContextMenuListener {
     };
 
     private String getNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                boolean bl = string2 != null && string2.length() > 0;
-                boolean bl2 = string3 != null && string3.length() > 0;
-                boolean bl3 = string4 != null && string4.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string5 = title + " (";
-                    if (bl) {
-                        string5 = string5 + string2;
-                        if (bl2) {
-                            string5 = string5 + ", " + string3;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            string5 = string5 + ", " + string4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl2) {
-                        string5 = string5 + string3;
-                        if (bl3) {
-                            string5 = string5 + ", " + string4;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl3) {
-                        string5 = string5 + string4;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    title = string5 + ")";
+                    title = details + ")";
                 }
-                string = audioItem.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlaying = audioItem.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string = audioItem.uri;
+                nowPlaying = audioItem.uri;
             }
         }
-        return string.length() != 0 ? this.getString(R.string.listening_to, string) : string;
+        return nowPlaying.length() != 0 ? this.getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
-    private void requestStorageThenSetSound(int n, int n2) {
-        this.pendingPermissionCode = n;
-        this.pendingPermissionKind = n2;
+    private void requestStorageThenSetSound(int requestCode, int index) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio596286.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio596286.this.pendingPermissionCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio596286.this.pendingPermissionCode = -1;
-                                Audio596286.this.pendingPermissionKind = -1;
+                                Audio596286.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -299,52 +299,52 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio596286.this.pendingPermissionCode = -1;
-                        Audio596286.this.pendingPermissionKind = -1;
+                        Audio596286.this.pendingTrackIndex = -1;
                     }
 
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setAsRingtoneOrSound(n2, 1);
+                this.setAsRingtoneOrSound(index, 1);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(n2, 2);
+                this.setAsRingtoneOrSound(index, 2);
                 break;
             }
             case 3: {
-                this.setAsRingtoneOrSound(n2, 4);
+                this.setAsRingtoneOrSound(index, 4);
                 break;
             }
             default:
                 break;
         }
         this.pendingPermissionCode = -1;
-        this.pendingPermissionKind = -1;
+        this.pendingTrackIndex = -1;
     }
 
-    private void requestPlaylistLoad(long l) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.action.LOAD", null, this, Audio596286_PlaylistManager.class);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.FILENAME", "Audio596286_playlist.json");
-        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void setTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-            String string = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + string + string + trackInfo.getSongTitle() : audioItem.title;
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string)
-                    .append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(string)
-                    .append(this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(string)
-                    .append(this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(string)
+                    .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -377,20 +377,20 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackMode d2) {
-        int n;
+    private void updateShuffleIndicator(Playlist.PlaybackMode mode) {
+        int color;
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton == null) {
             return;
         }
-        switch (d2) {
+        switch (mode) {
             case SEQUENTIAL: {
                 imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                n = this.inactiveTint;
+                color = this.inactiveTint;
                 break;
             }
             case SHUFFLE: {
-                n = this.activeTint;
+                color = this.activeTint;
                 break;
             }
             default: {
@@ -399,58 +399,58 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 return;
             }
         }
-        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setPlaylistMode(Playlist.PlaybackMode d2, String string2) {
+    private void setPlaylistMode(Playlist.PlaybackMode mode, String toastText) {
         if (this.playlist != null) {
-            this.playlist.playbackMode = d2;
-            if (Playlist.PlaybackMode.SHUFFLE == d2) {
+            this.playlist.playbackMode = mode;
+            if (Playlist.PlaybackMode.SHUFFLE == mode) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.playbackMode = d2;
-            if (Playlist.PlaybackMode.SHUFFLE == d2 && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
-                playlist.shuffle();
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = mode;
+            if (Playlist.PlaybackMode.SHUFFLE == mode && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
-        this.updateShuffleIndicator(d2);
+        this.updateShuffleIndicator(mode);
         SharedPreferences sharedPreferences = this.getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(PLAYLIST_MODE_KEY, d2.name());
+                editor.putString(PLAYLIST_MODE_KEY, mode.name());
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode e2) {
-        int n;
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+        int color;
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
         }
-        switch (e2) {
+        switch (mode) {
             case OFF: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                n = this.inactiveTint;
+                color = this.inactiveTint;
                 break;
             }
             case ONE_TRACK: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                n = this.activeTint;
+                color = this.activeTint;
                 break;
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                n = this.activeTint;
+                color = this.activeTint;
                 break;
             }
             default: {
@@ -459,41 +459,41 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 return;
             }
         }
-        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode e2, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(e2);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = e2;
+            this.playlist.repeatMode = mode;
         }
-        this.updateRepeatIndicator(e2);
+        this.updateRepeatIndicator(mode);
         SharedPreferences sharedPreferences = this.getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(REPEAT_MODE_KEY, e2.name());
+                editor.putString(REPEAT_MODE_KEY, mode.name());
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean bl2 = bl && this.getCurrentPlaylistIsPlaying();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && this.getCurrentPlaylistIsPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (playing) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -503,7 +503,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (playing) {
                 this.pauseButton.setVisibility(0);
                 return;
             }
@@ -511,32 +511,32 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private boolean cachedFileExists(String string2) {
-        return this.audioCacheService != null && string2 != null && string2.length() > 0 && new File(this.audioCacheService.getCachedFilePath(string2)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
-    private boolean differsFromLastBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsThenSetSound(int n, int n2) {
-        this.pendingPermissionCode = n;
-        this.pendingPermissionKind = n2;
+    private void requestWriteSettingsThenSetSound(int requestCode, int index) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingTrackIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.rennonor.lagureggae.terbaruoffline"));
                         Audio596286.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio596286.this.pendingPermissionCode = -1;
-                        Audio596286.this.pendingPermissionKind = -1;
+                        Audio596286.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -547,7 +547,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio596286.this.pendingPermissionCode = -1;
-                Audio596286.this.pendingPermissionKind = -1;
+                Audio596286.this.pendingTrackIndex = -1;
             }
 
         });
@@ -556,27 +556,27 @@ PlaylistAdapter.OnTrackContextMenuListener {
     // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!playlist2.matches(this.playlist)) {
-                    if (!playlist2.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    int n = playlist2.getCurrentIndex();
-                    if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = newPlaylist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOf(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.state = this.audioService.getState();
@@ -586,42 +586,42 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private void showToast(String string2) {
-        if (string2 == null || string2.length() <= 0) {
+    private void showToast(String text) {
+        if (text == null || text.length() <= 0) {
             return;
         }
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText(string2);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void applyToolbarTheme(int n) {
-        if (n == -1) {
-            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, n2));
-                this.activeTint = n;
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.activeTint = textColor;
             }
         } else {
-            this.activeTint = n;
+            this.activeTint = textColor;
         }
         this.inactiveTint = this.activeTint;
-        int n5 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n5 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, n5), this.activeTint);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeTint);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -661,55 +661,55 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private void setAsRingtoneOrSound(int n, int n2) {
+    private void setAsRingtoneOrSound(int index, int ringtoneType) {
         if (!Audio596286.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
             return;
         }
-        if (!this.hasPhoneHardware() && 1 == n2) {
+        if (!this.hasPhoneHardware() && 1 == ringtoneType) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setShouldResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
             if (!this.serviceBound) {
@@ -725,35 +725,35 @@ PlaylistAdapter.OnTrackContextMenuListener {
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int n) {
-        int n2;
-        if (n != 4) {
-            switch (n) {
+    private String getSoundTypeName(int ringtoneType) {
+        int nameId;
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1: {
-                    n2 = R.string.ringtone;
+                    nameId = R.string.ringtone;
                     break;
                 }
                 case 2: {
-                    n2 = R.string.notification_sound;
+                    nameId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
                 }
             }
         } else {
-            n2 = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
-    private void setTitleText(String string2) {
-        this.statusText = string2;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string2);
+            this.titleView.setText(text);
         }
     }
 
@@ -791,8 +791,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean isPlayingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -800,8 +800,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean isPlayingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -814,19 +814,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode e2 = this.loadSavedRepeatMode();
-        if (e2 == null) {
-            e2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+        Playlist.RepeatMode mode = this.loadSavedRepeatMode();
+        if (mode == null) {
+            mode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
-        return e2;
+        return mode;
     }
 
     private Playlist.PlaybackMode getShuffleMode() {
-        Playlist.PlaybackMode d2 = this.loadSavedShuffleMode();
-        if (d2 == null) {
-            d2 = this.playlist != null ? this.playlist.playbackMode : (this.audioService != null ? this.audioService.getPlaylistMode() : Playlist.PlaybackMode.SEQUENTIAL);
+        Playlist.PlaybackMode mode = this.loadSavedShuffleMode();
+        if (mode == null) {
+            mode = this.playlist != null ? this.playlist.playbackMode : (this.audioService != null ? this.audioService.getPlaylistMode() : Playlist.PlaybackMode.SEQUENTIAL);
         }
-        return d2;
+        return mode;
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -842,24 +842,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void restoreListScroll() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
+            int firstVisibleItem = sharedPreferences.getInt(LIST_INDEX_KEY, 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(firstVisibleItem);
             }
         }
     }
 
     private void saveListState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleItem == -1) {
+                firstVisibleItem = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX_KEY, n);
+                    editor.putInt(LIST_INDEX_KEY, firstVisibleItem);
                     if (this.playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, this.playlist.state.name());
                         editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
@@ -1059,12 +1059,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
     public void onActivityResult(int n, int n2, Intent intent) {
         if (n == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionCode != -1 && this.pendingPermissionKind != -1) {
-                    this.requestStorageThenSetSound(this.pendingPermissionCode, this.pendingPermissionKind);
+                if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStorageThenSetSound(this.pendingPermissionCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionCode = -1;
-                this.pendingPermissionKind = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(n, n2, intent);
@@ -1413,7 +1413,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (bl != null) {
             bl2 = bl.getBoolean(SHOWING_TRACK_INFO_KEY);
             this.showingTrackInfo = bl2;
-            this.lastBadHtml = bl.getString(LAST_BAD_727_HTML_KEY);
+            this.lastBadHtml = bl.getString(LAST_BAD_7_HTML_KEY);
             this.pendingTrackInfoItem = (AudioItem)bl.getParcelable(GETTING_TRACK_INFO_KEY);
             if (this.pendingTrackInfoItem != null) {
                 bl2 = true;
@@ -1914,21 +1914,21 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             case 3: {
                 if (0 >= arrn.length || 0 != arrn[0]) break;
-                this.setAsRingtoneOrSound(this.pendingPermissionKind, 4);
+                this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
                 break;
             }
             case 1: {
                 if (0 >= arrn.length || 0 != arrn[0]) break;
-                this.setAsRingtoneOrSound(this.pendingPermissionKind, 1);
+                this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
                 break;
             }
             case 2: {
                 if (0 >= arrn.length || 0 != arrn[0]) break;
-                this.setAsRingtoneOrSound(this.pendingPermissionKind, 2);
+                this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
             }
         }
         this.pendingPermissionCode = -1;
-        this.pendingPermissionKind = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1969,7 +1969,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO_KEY, this.pendingTrackInfoItem);
         }
-        bundle.putString(LAST_BAD_727_HTML_KEY, this.lastBadHtml);
+        bundle.putString(LAST_BAD_7_HTML_KEY, this.lastBadHtml);
         bundle.putBoolean(SHOWING_TRACK_INFO_KEY, this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
