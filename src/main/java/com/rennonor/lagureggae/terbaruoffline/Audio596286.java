@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,15 +311,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
         }
         switch (requestCode) {
             case 1: {
-                this.setAsRingtoneOrSound(index, 1);
+                this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(index, 2);
+                this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtoneOrSound(index, 4);
+                this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -663,7 +664,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     private void setAsRingtoneOrSound(int index, int ringtoneType) {
         if (!Audio596286.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -676,10 +677,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasPhoneHardware() && 1 == ringtoneType) {
+        if (!this.hasPhoneHardware() && RingtoneManager.TYPE_RINGTONE == ringtoneType) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
@@ -727,13 +728,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     private String getSoundTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     nameId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     nameId = R.string.notification_sound;
                     break;
                 }
@@ -852,7 +853,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
