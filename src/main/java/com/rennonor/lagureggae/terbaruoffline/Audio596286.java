@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -910,24 +911,24 @@ PlaylistAdapter.OnTrackContextMenuListener {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.getCurrentPlaylistIsPlaying()) {
-                String string;
+                String currentTime;
                 this.seekBar.setEnabled(true);
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int n2 = this.audioService.getCurrentPosition();
-                    if (n2 != -1) {
-                        this.seekBar.setProgress(n2);
-                        string = TimeFormatter.format(n2);
+                    int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        string = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(string);
-                    int n3 = this.audioService.getDuration();
-                    this.setTotalTimeText(n3 != -1 ? TimeFormatter.format(n3) : "0:00");
+                    this.setCurrentTimeText(currentTime);
+                    int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -937,12 +938,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
-                        if (bl && Audio596286.this.audioService != null) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && Audio596286.this.audioService != null) {
                             if (Audio596286.this.getCurrentPlaylistIsPlaying()) {
-                                Audio596286.this.audioService.seekTo(n);
+                                Audio596286.this.audioService.seekTo(progress);
                             }
-                            Audio596286.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio596286.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -986,38 +987,38 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    public final void onTrackClick(int n) {
-        if (n < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         Audio596286.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.hasPhoneHardware()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1057,8 +1058,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestStorageThenSetSound(this.pendingPermissionCode, this.pendingTrackIndex);
@@ -1068,7 +1069,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1136,8 +1137,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             this.setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode e2 = this.getRepeatMode();
-            switch (e2) {
+            Playlist.RepeatMode mode = this.getRepeatMode();
+            switch (mode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1159,8 +1160,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean bl = true;
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int id = menuItem.getItemId();
+        if (id == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1169,7 +1170,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             case 6: {
                 if (this.playlist == null) return bl;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem == null) return bl;
                 this.pendingTrackInfoItem = audioItem;
                 this.showDialog(3);
@@ -1181,15 +1182,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(n);
+                    AudioItem audioItem3 = this.playlist.getItem(id);
                     if (audioItem3 != null) {
-                        String string2 = this.getNowPlayingText(audioItem3);
-                        if (string2.length() == 0) {
-                            string2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
+                        String text = this.getNowPlayingText(audioItem3);
+                        if (text.length() == 0) {
+                            text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", string2);
+                        intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
@@ -1205,10 +1206,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     return bl;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestStorageThenSetSound(3, n);
+                    this.requestStorageThenSetSound(3, id);
                     return bl;
                 }
-                this.requestWriteSettingsThenSetSound(3, n);
+                this.requestWriteSettingsThenSetSound(3, id);
                 return bl;
             }
             case 2: {
@@ -1216,10 +1217,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     return bl;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestStorageThenSetSound(2, n);
+                    this.requestStorageThenSetSound(2, id);
                     return bl;
                 }
-                this.requestWriteSettingsThenSetSound(2, n);
+                this.requestWriteSettingsThenSetSound(2, id);
                 return bl;
             }
             case 1: {
@@ -1227,15 +1228,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
                     return bl;
                 }
                 if (this.canWriteSettings()) {
-                    this.requestStorageThenSetSound(1, n);
+                    this.requestStorageThenSetSound(1, id);
                     return bl;
                 }
-                this.requestWriteSettingsThenSetSound(1, n);
+                this.requestWriteSettingsThenSetSound(1, id);
                 return bl;
             }
             case 19: {
                 if (this.playlist == null) return bl;
-                AudioItem audioItem4 = this.playlist.getItem(n);
+                AudioItem audioItem4 = this.playlist.getItem(id);
                 if (audioItem4 == null) return bl;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1249,16 +1250,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
             case 18: {
                 if (this.audioService == null || this.playlist == null) return bl;
                 boolean changed = false;
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 0;
                     this.audioService.setShouldResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setCacheSize(this.playlist.getItemUri(n), 0);
+                        this.audioCacheService.setCacheSize(this.playlist.getItemUri(id), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setCacheSize(this.playlist.getItemUri(n), 0);
+                    this.audioCacheService.setCacheSize(this.playlist.getItemUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1272,7 +1273,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             case 17: {
                 if (this.audioService == null) return bl;
                 if (this.playlist == null) return bl;
-                if (!(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) return bl;
+                if (!(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))) return bl;
                 this.audioService.playerType = 0;
                 this.audioService.setShouldResume(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1282,7 +1283,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             case 16: {
                 if (this.audioService == null) return bl;
                 if (this.playlist == null) return bl;
-                if (!(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) return bl;
+                if (!(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))) return bl;
                 this.audioService.playerType = 0;
                 this.audioService.setShouldResume(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1291,7 +1292,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             case 15: 
             case 14: {
-                this.playTrackAt(n);
+                this.playTrackAt(id);
                 Audio596286.getEventName();
                 this.getActivityTitleForAnalytics();
                 return bl;
@@ -1299,14 +1300,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
             case 13: {
                 if (this.playlist == null) return bl;
                 if (this.audioCacheService == null) return bl;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem == null) return bl;
                 this.audioCacheService.cancelDownload(audioItem.uri);
                 return bl;
             }
             case 12: {
                 if (this.playlist == null) return bl;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem == null) return bl;
                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService == null) {
@@ -1322,25 +1323,25 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             case 11: {
                 if (this.playlist == null) return bl;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem == null) return bl;
                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                    int n2 = RequestCodes.next();
+                    int subRequestCode = RequestCodes.next();
                     Playlist playlist = this.playlist;
-                    String string4 = audioItem.title;
+                    String itemTitle = audioItem.title;
                     Intent intent = new Intent("com.rennonor.lagureggae.terbaruoffline.audio.action.PLAY", null, this, AudioService.class);
-                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", n);
+                    intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TRACK_INDEX", id);
                     intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio596286_PlaylistManager.getActionPrefix());
-                    if (string4 != null && !string4.isEmpty()) {
-                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TITLE", string4);
+                    if (itemTitle != null && !itemTitle.isEmpty()) {
+                        intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.TITLE", itemTitle);
                     }
                     Intent intent2 = Audio596286_PlaylistManager.createLoadIntent(this, "Audio596286_playlist.json");
                     intent.putExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
-                    PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(this, subRequestCode, intent, 0);
                     if (pendingIntent != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
@@ -1363,8 +1364,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    public void onCreate(Bundle bl) {
-        super.onCreate(bl);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio596286_activity_title);
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1410,31 +1411,31 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameResId(this);
         }
-        boolean bl2;
-        if (bl != null) {
-            bl2 = bl.getBoolean(SHOWING_TRACK_INFO_KEY);
-            this.showingTrackInfo = bl2;
-            this.lastBadHtml = bl.getString(LAST_BAD_7_HTML_KEY);
-            this.pendingTrackInfoItem = (AudioItem)bl.getParcelable(GETTING_TRACK_INFO_KEY);
+        boolean trackInfoPending;
+        if (savedInstanceState != null) {
+            trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+            this.showingTrackInfo = trackInfoPending;
+            this.lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+            this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (this.pendingTrackInfoItem != null) {
-                bl2 = true;
+                trackInfoPending = true;
             }
-            this.trackInfoTitle = bl.getString(TRACK_INFO_TITLE_KEY);
-            this.trackInfoAlbum = bl.getString(TRACK_INFO_ALBUM_KEY);
-            this.trackInfoArtist = bl.getString(TRACK_INFO_ARTIST_KEY);
-            this.trackInfoYear = bl.getString(TRACK_INFO_YEAR_KEY);
-            this.trackInfoShoutcast = bl.getString(TRACK_INFO_SHOUTCAST_KEY);
-            this.trackInfoDescription = bl.getString(TRACK_INFO_DESCRIPTION_KEY);
-            this.trackInfoScrollY = bl.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
-            this.statusText = bl.getString(STATUS_TEXT_KEY);
+            this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+            this.trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+            this.trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+            this.trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+            this.trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+            this.trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
+            this.trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
+            this.statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
             if (this.statusText != null) {
                 this.setTitleText(this.statusText);
             }
-            this.progressPending = bl.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
-            this.refreshPending = bl.getBoolean(NEED_REFRESH_ACTION_KEY);
-            this.playlistExpandable = bl.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            this.progressPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
+            this.refreshPending = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+            this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         } else {
-            bl2 = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1446,20 +1447,20 @@ PlaylistAdapter.OnTrackContextMenuListener {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596286_track_types, R.array.Audio596286_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
-                this.requestPlaylistLoad(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder b2 = new Playlist.Builder(this);
-                b2.id = "Audio596286/playlist_0";
-                Playlist.Builder b3 = b2.addTracks(this, R.array.Audio596286_track_files, R.array.Audio596286_track_titles, R.array.Audio596286_track_descriptions, R.array.Audio596286_track_types);
-                b3.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                b3.playbackMode = this.getShuffleMode();
-                b3.repeatMode = this.getRepeatMode();
-                b3.ownerClassName = this.getClass().getName();
-                this.playlist = b3.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio596286/playlist_0";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio596286_track_files, R.array.Audio596286_track_titles, R.array.Audio596286_track_descriptions, R.array.Audio596286_track_types);
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.playbackMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
-            if (bl == null) {
+            if (savedInstanceState == null) {
                 this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596286_track_types, R.array.Audio596286_track_files);
             }
             if (Audio596286_PlaylistManager.isExpanding(this)) {
@@ -1476,15 +1477,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio596286.this.showingTrackInfo = false;
                     }
 
@@ -1519,7 +1520,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1573,11 +1574,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        boolean result;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                n = 1;
+                result = true;
                 break;
             }
             case R.id.refresh: {
@@ -1585,84 +1586,84 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 this.expandPlaylist();
                 Audio596286.getEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                result = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    result = true;
                     break;
                 }
-                n = 0;
+                result = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    result = true;
                     break;
                 }
-                n = 0;
+                result = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    result = true;
                     break;
                 }
-                n = 0;
+                result = false;
                 break;
             }
             case R.id.share: {
-                String string8 = "";
+                String message = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String string10 = this.audioService.getNowPlayingText();
-                    if (string10 != null && string10.length() > 0 && !string10.equals(this.getString(R.string.no_track))) {
-                        string8 = this.getString(R.string.listening_to, string10);
+                    String title = this.audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.shouldShareUri()) {
-                        if (string8.length() > 0) {
-                            string8 = string8 + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        string8 = string8 + audioItem.uri;
+                        message = message + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string8 = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    message = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string7 = string8.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : string8;
+                String text = message.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string7);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                n = 1;
+                result = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
-                n = 0;
+                result = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
-                n = 0;
+                result = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                result = true;
                 break;
             }
             default: {
-                n = 0;
+                result = false;
                 break;
             }
         }
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        return result || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1673,9 +1674,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1820,7 +1821,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
             }
             return;
         }
-        if (n != 3) return;
+        if (id != 3) return;
         AudioItem audioItem = this.pendingTrackInfoItem;
         if (audioItem == null) {
             if (this.mainHandler != null) {
@@ -1846,9 +1847,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(metadataCallback);
             this.trackInfoTask = assetTrackInfoTask;
             try {
-                String string2 = audioItem.uri;
-                String string3 = this.playlist != null ? this.playlist.assetFolder : null;
-                String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+                String fromUri = audioItem.uri;
+                String folder = this.playlist != null ? this.playlist.assetFolder : null;
+                String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
                 assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
             }
@@ -1873,9 +1874,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem menuItem2 = subMenu.findItem(this.getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem selectedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedItem != null) {
+                    selectedItem.setChecked(true);
                 }
             }
         }
@@ -1883,23 +1884,23 @@ PlaylistAdapter.OnTrackContextMenuListener {
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode e2 = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
-                switch (e2) {
+                Playlist.RepeatMode mode = this.getRepeatMode();
+                int selected = R.id.repeat_mode_off;
+                switch (mode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        selected = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        selected = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                MenuItem menuItem3 = subMenu.findItem(n);
-                if (menuItem3 != null) {
-                    menuItem3.setChecked(true);
+                MenuItem selectedItem = subMenu.findItem(selected);
+                if (selectedItem != null) {
+                    selectedItem.setChecked(true);
                 }
             }
         }
@@ -1907,25 +1908,25 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (0 >= arrn.length || 0 != arrn[0]) break;
-                this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (0 >= grantResults.length || PackageManager.PERMISSION_GRANTED != grantResults[0]) break;
+                this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 1: {
-                if (0 >= arrn.length || 0 != arrn[0]) break;
-                this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (0 >= grantResults.length || PackageManager.PERMISSION_GRANTED != grantResults[0]) break;
+                this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                if (0 >= arrn.length || 0 != arrn[0]) break;
-                this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (0 >= grantResults.length || PackageManager.PERMISSION_GRANTED != grantResults[0]) break;
+                this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
         }
         this.pendingPermissionCode = -1;
@@ -2078,15 +2079,15 @@ PlaylistAdapter.OnTrackContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int textSwatchColor) {
+        if (toolbarSwatchColor != -1) {
+            this.toolbarColor = toolbarSwatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textSwatchColor);
     }
 
     @Override
