@@ -2103,11 +2103,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_SET".equals(string2)) {
+            String action = intent.getAction();
+            if ("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.ERROR".equals(string2)) {
+            if ("com.rennonor.lagureggae.terbaruoffline.SetRingtoneService.ERROR".equals(action)) {
                 return;
             }
         }
@@ -2117,25 +2117,25 @@ PlaylistAdapter.OnTrackContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            boolean bl = true;
-            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string2)) {
+            String action = intent.getAction();
+            boolean isPlaying = true;
+            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio596286.this.audioService == null || Audio596286.this.audioService.getPlaylist() != null && !Audio596286.this.audioService.getPlaylist().hasSameId(Audio596286.this.playlist)) {
-                    bl = false;
+                    isPlaying = false;
                 }
-                Playlist.RepeatMode e2 = Audio596286.this.getRepeatMode();
-                Playlist.PlaybackMode d2 = Audio596286.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio596286.this.getRepeatMode();
+                Playlist.PlaybackMode shuffleMode = Audio596286.this.getShuffleMode();
                 Playlist playlist = Audio596286_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio596286.this.playlist = playlist;
-                    Audio596286.this.playlist.repeatMode = e2;
-                    Audio596286.this.playlist.playbackMode = d2;
+                    Audio596286.this.playlist.repeatMode = repeatMode;
+                    Audio596286.this.playlist.playbackMode = shuffleMode;
                     Audio596286.this.syncServicePlaylist(Audio596286.this.playlist);
                     Audio596286.this.refreshPlaylistView();
                     Audio596286.this.updateShuffleIndicator(Audio596286.this.getShuffleMode());
                     Audio596286.this.updateRepeatIndicator(Audio596286.this.getRepeatMode());
                     Audio596286.this.savePlaylist();
-                    if (bl) {
+                    if (isPlaying) {
                         Audio596286.this.audioService.setPlaylist(Audio596286.this.playlist);
                         Audio596286.this.audioService.playerType = 0;
                     }
@@ -2146,26 +2146,26 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string2)) {
+            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio596286.this.expandPlaylist();
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
+            if ("com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio596286.this.audioService == null || Audio596286.this.audioService.getPlaylist() != null && !Audio596286.this.audioService.getPlaylist().hasSameId(Audio596286.this.playlist)) {
-                    bl = false;
+                    isPlaying = false;
                 }
-                Playlist.RepeatMode e3 = Audio596286.this.getRepeatMode();
-                Playlist.PlaybackMode d3 = Audio596286.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio596286.this.getRepeatMode();
+                Playlist.PlaybackMode shuffleMode = Audio596286.this.getShuffleMode();
                 Playlist playlist = Audio596286_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio596286.this.playlist = playlist;
-                    Audio596286.this.playlist.repeatMode = e3;
-                    Audio596286.this.playlist.playbackMode = d3;
+                    Audio596286.this.playlist.repeatMode = repeatMode;
+                    Audio596286.this.playlist.playbackMode = shuffleMode;
                     Audio596286.this.syncServicePlaylist(Audio596286.this.playlist);
                     Audio596286.this.refreshPlaylistView();
                     Audio596286.this.updateShuffleIndicator(Audio596286.this.getShuffleMode());
                     Audio596286.this.updateRepeatIndicator(Audio596286.this.getRepeatMode());
-                    if (bl) {
+                    if (isPlaying) {
                         Audio596286.this.audioService.setPlaylist(Audio596286.this.playlist);
                         Audio596286.this.audioService.playerType = 0;
                     }
@@ -2173,10 +2173,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 Audio596286.this.stopRefreshAnimation();
                 return;
             }
-            if (!"com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string2) && "com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.ERROR".equals(string2)) {
-                String string4 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.STATUS");
-                if (string4 != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(string4);
+            if (!"com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.rennonor.lagureggae.terbaruoffline.Audio596286.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             Audio596286.this.stopRefreshAnimation();
@@ -2201,14 +2201,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             if (!Audio596286.this.getCurrentPlaylistIsPlaying()) {
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.STATE_CHANGED".equals(string2)) {
-                String string3 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.STATE");
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.STATE");
                 intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(string3)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (Audio596286.this.audioService != null) {
                             Audio596286.this.setTitleText(Audio596286.this.audioService.getNowPlayingText());
@@ -2258,32 +2258,31 @@ PlaylistAdapter.OnTrackContextMenuListener {
                 }
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.POSITION_CHANGED".equals(string2)) {
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio596286.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.extra.SEEK_POSITION", 0);
-                    Audio596286.this.seekBar.setProgress(n);
-                    Audio596286.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int seekPosition = intent.getIntExtra("com.rennonor.lagureggae.terbaruoffline.extra.SEEK_POSITION", 0);
+                    Audio596286.this.seekBar.setProgress(seekPosition);
+                    Audio596286.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
-                String string6 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.NOW_PLAYING_TEXT");
-                boolean bl = string6 == null || string6.length() == 0;
-                if (bl) {
-                    string6 = Audio596286.this.getString(R.string.no_track);
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio596286.this.getString(R.string.no_track);
                 } else if (Audio596286.this.audioService != null && AudioService.State.Stopped == Audio596286.this.audioService.getState() && Audio596286.this.statusText != null && !Audio596286.this.statusText.equals(Audio596286.this.getString(R.string.no_track))) {
-                    string6 = "";
+                    nowPlayingText = "";
                 }
-                Audio596286.this.setTitleText(string6);
+                Audio596286.this.setTitleText(nowPlayingText);
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.TRACK_CHANGED".equals(string2)) {
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.ERROR".equals(string2)) {
-                String string7 = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.ERROR_MESSAGE");
-                if (string7 != null) {
-                    Audio596286.this.setTitleText(string7);
+            if ("com.rennonor.lagureggae.terbaruoffline.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.rennonor.lagureggae.terbaruoffline.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    Audio596286.this.setTitleText(error);
                 }
             }
         }
@@ -2294,49 +2293,49 @@ PlaylistAdapter.OnTrackContextMenuListener {
         Audio596286 owner;
 
         @Override
-        protected final Object doInBackground(Object ... arrobject) {
+        protected final Object doInBackground(Object ... objects) {
             Playlist playlist = this.owner.playlist;
             AudioService audioService = this.owner.audioService;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean bl3 = NetworkUtils.isCacheAvailable();
-                boolean bl4 = NetworkUtils.canDownload();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean canDownload = NetworkUtils.canDownload();
                 if (audioService != null) {
-                    boolean bl8 = playlist.hasSameId(audioService.getPlaylist());
-                    AudioItem audioItem = bl8 ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isSameList = playlist.hasSameId(audioService.getPlaylist());
+                    AudioItem currentItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
-                    bl = false;
+                    changed = false;
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = playlist.getItem(i);
-                        if (audioItem2 == null) continue;
-                        String string3 = audioItem2.uri;
-                        boolean bl9 = audioItem2.isSameAs(audioItem);
-                        if (this.owner.audioCacheService.isCached(string3)) {
-                            CacheItem cacheItem = this.owner.audioCacheService.getItem(string3);
+                        AudioItem item = playlist.getItem(i);
+                        if (item == null) continue;
+                        String itemUri = item.uri;
+                        boolean isSameItem = item.isSameAs(currentItem);
+                        if (this.owner.audioCacheService.isCached(itemUri)) {
+                            CacheItem cacheItem = this.owner.audioCacheService.getItem(itemUri);
                             if (cacheItem.cached) {
-                                if (!(bl3 && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                    this.owner.audioCacheService.setCacheFlag(string3, false);
-                                    bl = true;
+                                if (!(cacheAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    this.owner.audioCacheService.setCacheFlag(itemUri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (bl3 && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                    this.owner.audioCacheService.setCacheFlag(string3, true);
+                                if (cacheAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    this.owner.audioCacheService.setCacheFlag(itemUri, true);
                                 } else {
-                                    this.owner.audioCacheService.setCacheStatus(string3, CacheItem.CacheStatus.NONE);
+                                    this.owner.audioCacheService.setCacheStatus(itemUri, CacheItem.CacheStatus.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                            if (bl4 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
-                                    this.owner.audioCacheService.download(audioItem2.uri);
+                            if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    this.owner.audioCacheService.download(item.uri);
                                 }
-                            } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!bl8 || !bl9)) {
-                                this.owner.audioCacheService.setCacheStatus(string3, CacheItem.CacheStatus.STOPPED);
-                                bl = true;
+                            } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isSameList || !isSameItem)) {
+                                this.owner.audioCacheService.setCacheStatus(itemUri, CacheItem.CacheStatus.STOPPED);
+                                changed = true;
                             }
                         }
-                        if (bl8 && bl9) {
+                        if (isSameList && isSameItem) {
                             CacheItem.CacheStatus playbackStatus;
                             if (audioService.isPlaying()) {
                                 playbackStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
@@ -2344,35 +2343,35 @@ PlaylistAdapter.OnTrackContextMenuListener {
                                 if (!audioService.isPaused()) continue;
                                 playbackStatus = CacheItem.CacheStatus.PAUSED;
                             }
-                            this.owner.audioCacheService.setCacheStatus(string3, playbackStatus);
-                            bl = true;
+                            this.owner.audioCacheService.setCacheStatus(itemUri, playbackStatus);
+                            changed = true;
                         }
                     }
                 } else {
                     int n = playlist.size();
-                    bl = false;
+                    changed = false;
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.getItem(i);
-                        if (audioItem == null) continue;
-                        String string2 = audioItem.uri;
-                        if (!this.owner.audioCacheService.isCached(string2)) continue;
-                        CacheItem cacheItem = this.owner.audioCacheService.getItem(string2);
+                        AudioItem item = playlist.getItem(i);
+                        if (item == null) continue;
+                        String itemUri = item.uri;
+                        if (!this.owner.audioCacheService.isCached(itemUri)) continue;
+                        CacheItem cacheItem = this.owner.audioCacheService.getItem(itemUri);
                         if (cacheItem.cached) {
-                            if (bl3 && this.owner.cachedFileExists(cacheItem.fileName)) continue;
-                            this.owner.audioCacheService.setCacheFlag(string2, false);
+                            if (cacheAvailable && this.owner.cachedFileExists(cacheItem.fileName)) continue;
+                            this.owner.audioCacheService.setCacheFlag(itemUri, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
-                            if (bl3 && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                this.owner.audioCacheService.setCacheFlag(string2, true);
+                            if (cacheAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                this.owner.audioCacheService.setCacheFlag(itemUri, true);
                             } else {
-                                this.owner.audioCacheService.setCacheStatus(string2, CacheItem.CacheStatus.NONE);
+                                this.owner.audioCacheService.setCacheStatus(itemUri, CacheItem.CacheStatus.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             }
-            return bl;
+            return changed;
         }
 
         @Override
@@ -2381,8 +2380,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean bl = (Boolean)object;
-            if (!this.isCancelled() && bl && this.owner.recyclerView != null) {
+            Boolean refreshRequired = (Boolean)object;
+            if (!this.isCancelled() && refreshRequired && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
